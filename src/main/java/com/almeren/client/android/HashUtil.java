@@ -1,0 +1,36 @@
+package com.almeren.client.android;
+
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+class HashUtil {
+
+    /**
+     * Create a sha256 hash.
+     * First UTF-8 encodes the string, then hashes and returns a hex string
+     *
+     * @return Raw hex string of the hashed string, or an empty string for null input.
+     */
+    public static String sha256Hex(String data) {
+        String result = "";
+        if (data == null) {
+            return result;
+        } else {
+            try {
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                byte[] bytes = digest.digest(data.getBytes("UTF-8"));
+                // BigInteger drops leading zeros, so the hex can be shorter than 64 characters.
+                // For example, a digest starting 0x0a yields text starting "a".
+                return new BigInteger(1, bytes).toString(16);
+            } catch (UnsupportedEncodingException e) {
+                // Both exceptions are unexpected because UTF-8 and SHA-256 are guaranteed on Java
+                // platforms.
+                throw new RuntimeException(e);
+            } catch (NoSuchAlgorithmException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
