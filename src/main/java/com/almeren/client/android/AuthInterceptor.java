@@ -144,7 +144,7 @@ public class AuthInterceptor extends HttpAuthInterceptor {
 
             if (pfreshResponse.isSuccessful()) {
                 AgentLog.verbose(tag, "Successfully retrieved PFRESH");
-                pfresh = pfreshResponse.body().getToken();
+                pfresh = pfreshResponse.body().getAuthenticationToken();
                 setPtok(AuthHeaders.freshAuth(pfresh));
             } else {
                 AgentLog.error(tag, "Failed to retrieve PFRESH with code = " + pfreshResponse.code());
@@ -164,7 +164,7 @@ public class AuthInterceptor extends HttpAuthInterceptor {
 
             if (ptokResponse.isSuccessful()) {
                 AgentLog.verbose(tag, "Successfully refreshed PTOK");
-                ptok = ptokResponse.body().getToken();
+                ptok = ptokResponse.body().getAuthenticationToken();
                 setAuthHeader(AuthHeaders.tokenAuth(ptok));
             } else {
                 AgentLog.error(tag, "Failed to refresh PTOK with code = " + ptokResponse.code());

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Configuration for the client agent.
  */
-class ClientConfig {
+public class ClientConfig {
     static private final String TAG = ClientConfig.class.getSimpleName();
 
     /**
@@ -83,7 +83,7 @@ class ClientConfig {
     /**
      * Location accuracy mode to perform
      */
-    static public LocationSettings.Accuracy accuracyMode = LocationSettings.Accuracy.DEFAULT;
+    static public Preferences.Accuracy accuracyMode = Preferences.Accuracy.DEFAULT;
 
     /**
      * Enables sensors for richer behavior.

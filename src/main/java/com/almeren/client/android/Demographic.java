@@ -15,7 +15,7 @@ import org.json.JSONObject;
 class Demographic implements Record {
     private String provider;
     private int age;
-    private Profile.Gender gender;
+    private Preferences.Gender gender;
     private String firstName;
     private String lastName;
     private String zip;
@@ -111,7 +111,7 @@ class Demographic implements Record {
         this.age = age;
     }
 
-    public void setGender(Profile.Gender gender) {
+    public void setGender(Preferences.Gender gender) {
         this.gender = gender;
     }
 
@@ -171,7 +171,7 @@ class Demographic implements Record {
                     demo.setAge(Integer.valueOf(entry.getValue()));
                 } else if(entry.getKey().equals("gender")) {
                     // Gender must match an enum constant name exactly, case included.
-                    demo.setGender(Profile.Gender.valueOf(entry.getValue()));
+                    demo.setGender(Preferences.Gender.valueOf(entry.getValue()));
                 } else if(entry.getKey().equals("firstName")) {
                     demo.setFirstName(entry.getValue());
                 } else if(entry.getKey().equals("lastName")) {

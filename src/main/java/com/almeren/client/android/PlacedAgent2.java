@@ -93,7 +93,7 @@ class PlacedAgent2 {
 				database.insert(DatabaseAdapter.EVENTS.getContentUri(), values);
 			}
 		} catch (SQLiteException e) {
-			if (Config.loggingEnabled) {
+			if (ClientConfig.loggingEnabled) {
 				AgentLog.error("PlacedAgent", "failed to insert event data to sqlite db", e);
 			}
 		}
@@ -216,7 +216,7 @@ class PlacedAgent2 {
 	}
 
 	public String getAuthority() {
-		return Config.panelistUrl;
+		return ClientConfig.panelistUrl;
 	}
 
 	/**
@@ -247,8 +247,8 @@ class PlacedAgent2 {
 		return ranges;
 	}
 
-	public DeviceInfo getDevice() {
-		return DeviceInfoUtil.createDeviceInfo(context, Config.restrictDeviceIds);
+	public Device getDevice() {
+		return DeviceInfoUtil.createDeviceInfo(context, ClientConfig.restrictDeviceIds);
 	}
 
 	public String getAppKey() {
@@ -447,7 +447,7 @@ class PlacedAgent2 {
 	 * IOException counts as failure.
 	 */
 	public boolean attachDevice() {
-		DeviceInfo deviceInfo = DeviceInfoUtil.createDeviceInfo(context, Config.restrictDeviceIds);
+		Device deviceInfo = DeviceInfoUtil.createDeviceInfo(context, ClientConfig.restrictDeviceIds);
 		boolean result = false;
 		try {
 			result = new ServerApi(getInstance(context)).attachDevice(deviceInfo);
@@ -465,7 +465,7 @@ class PlacedAgent2 {
 	 * the server. Any server-side exception is rethrown wrapped in IllegalStateException.
 	 */
 	public boolean createAppUser(boolean reuseToken, String subjectKey, String subjectCredential, String subjectAuth, @Nullable String fcmToken) throws IllegalStateException {
-		if (Config.sendEnabled) {
+		if (ClientConfig.sendEnabled) {
 			AgentLog.debug("PlacedAgent", "attempting to create app user");
 		}
 		boolean result;
@@ -479,13 +479,13 @@ class PlacedAgent2 {
 				}
 				result = serverApi.createAppUser(subjectKey, subjectCredential, subjectAuth, fcmToken, getDevice());
 			} catch (Exception e) {
-				if (Config.loggingEnabled) {
+				if (ClientConfig.loggingEnabled) {
 					AgentLog.error("PlacedAgent", "create app user failed", e);
 				}
 				throw new IllegalStateException(e);
 			}
 		} else {
-			if (Config.loggingEnabled) {
+			if (ClientConfig.loggingEnabled) {
 				AgentLog.error("PlacedAgent", "user credentials not available. failed to create app user.");
 			}
 			result = false;
@@ -506,8 +506,8 @@ class PlacedAgent2 {
         } else{
             try {
                 ServerApi serverApi = new ServerApi(getInstance(context));
-                User userResp = serverApi.getUser();
-                userId = userResp.getId();
+                UserAccount userResp = serverApi.getUser();
+                userId = userResp.getUserId();
                 setLastCachedUserId(userId);
             } catch (Exception e) {
                 AgentLog.error("PlacedProvider", "fetchUserId failed", e);

@@ -34,7 +34,7 @@ class SensorGatherer implements SensorEventListener {
 	private Context context;
     private SensorManager sensorManager;
 
-    private AgentStore store;
+    private PlacedAgent2 store;
     private SensorHandler handler;
     private Map<String, Integer> eventCounts;
     private Set<String> reportedSensors;
@@ -45,7 +45,7 @@ class SensorGatherer implements SensorEventListener {
     private boolean collecting = false;
     /**
      * Event timestamp of the last accelerometer sample kept, used to throttle samples to at most
-     * one per Config.atLimit.
+     * one per ClientConfig.atLimit.
      */
     private long lastTimestamp;
 
@@ -58,7 +58,7 @@ class SensorGatherer implements SensorEventListener {
 	private SensorGatherer(Context context) {
         super();
         this.context = context;
-        store = AgentStore.getInstance(context);
+        store = PlacedAgent2.getInstance(context);
         eventCounts = new HashMap<>();
         reportedSensors = new HashSet<>();
         lastTimestamp = 0;
@@ -202,7 +202,7 @@ class SensorGatherer implements SensorEventListener {
         //we record this sensor in 2 cases scenarios
         //either we have cellaware/activity turned on and its an accelerometer, or
         //we unregister it and check type
-		if (!Config.useActivity && !Config.cellAwareEnabled || event.sensor.getType() != Sensor.TYPE_ACCELEROMETER) {
+		if (!ClientConfig.useActivity && !ClientConfig.cellAwareEnabled || event.sensor.getType() != Sensor.TYPE_ACCELEROMETER) {
             try {
 				// A one-shot sample is enough for these sensors, so the listener is dropped after
 				// the first event; the unregister is tried twice before giving up.
@@ -226,9 +226,9 @@ class SensorGatherer implements SensorEventListener {
 			saveReading(event);
 		} else { // if this is an accelerometer sensor we handle differently
 
-            // event.timestamp is in nanoseconds, so Config.atLimit is compared in those units. For
+            // event.timestamp is in nanoseconds, so ClientConfig.atLimit is compared in those units. For
             // example, with a limit of 20,000,000 a sample is kept at most every 20 ms.
-            if (event.timestamp > (lastTimestamp + Config.atLimit) ) {
+            if (event.timestamp > (lastTimestamp + ClientConfig.atLimit) ) {
 
                     lastTimestamp = event.timestamp;
                     //if we have been turned off then we need to ignore reading
@@ -240,7 +240,7 @@ class SensorGatherer implements SensorEventListener {
 
                     // Once more than 2000 samples are buffered under cell-aware mode, they are
                     // written to the store instead of kept in memory.
-                    if (Config.cellAwareEnabled && pendingReadings.size() > 2000) {
+                    if (ClientConfig.cellAwareEnabled && pendingReadings.size() > 2000) {
                     flushReadings();
                 }
 
@@ -366,7 +366,7 @@ class SensorGatherer implements SensorEventListener {
 
     private void flushReadings() {
         // isEmpty is read before the null check and outside the lock.
-        if (Config.cellAwareEnabled && !pendingReadings.isEmpty()) {
+        if (ClientConfig.cellAwareEnabled && !pendingReadings.isEmpty()) {
             synchronized (this) {
                 if (pendingReadings != null) {
                     store.insertSensorReadings(pendingReadings);

@@ -26,12 +26,12 @@ class ServerApi {
     private ServerApiContract api;
     private AuthTokenProvider authenticator;
 
-    public ServerApi(AgentStore context) {
+    public ServerApi(PlacedAgent2 context) {
         // Uses token authentication by default.
         this(context, true);
     }
 
-    public ServerApi(AgentStore context, boolean useAuth) {
+    public ServerApi(PlacedAgent2 context, boolean useAuth) {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (useAuth) {
@@ -89,7 +89,7 @@ class ServerApi {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = null;
         body = RequestBody.create(JSON, device.toJsonString());
-        Call<ResponseBody> call = api.createAppUser(firstName, lastName, phone, email, body);
+        Call<Void> call = api.createAppUser(firstName, lastName, phone, email, body);
         return handleResponse(call);
     }
 
@@ -98,8 +98,8 @@ class ServerApi {
      * null.
      */
     public UserProfile getClientConfig() throws IOException {
-        Call<ClientConfig> call = api.getClientConfig();
-        Response<ClientConfig> response = call.execute();
+        Call<UserProfileModel> call = api.getClientConfig();
+        Response<UserProfileModel> response = call.execute();
 
         if (response.code() == 204) {
             return new UserProfile();
@@ -114,12 +114,12 @@ class ServerApi {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         // The "gzip" encoding header marks the body for compression by the auth interceptor; null
         // omits the header.
-        Call<ResponseBody> call = api.syncData(compress ? "gzip" : null, "application/json", RequestBody.create(JSON, aggregationString));
+        Call<Void> call = api.syncData(compress ? "gzip" : null, "application/json", RequestBody.create(JSON, aggregationString));
         return handleResponse(call);
     }
 
     public boolean syncImpression(String s1_token, String s2_0_event, String s2_1_event, String s3_event, long s4_creative, long s5_campaign, String s6_brand, String s7_townid, String sc_eventstream) throws IOException {
-        Call<ResponseBody> call = api.syncImpression(
+        Call<Void> call = api.syncImpression(
                 s1_token,
                 s2_0_event,
                 s2_1_event,
@@ -138,7 +138,7 @@ class ServerApi {
         RequestBody body = RequestBody.create(
                 JSON,
                 device.toJsonString());
-        Call<ResponseBody> call = api.attachDevice(body);
+        Call<Void> call = api.attachDevice(body);
         return handleResponse(call);
     }
 

@@ -10,13 +10,13 @@ class SyncData implements Record {
 
 	private String deviceIdentifier;
 	private String batchKey;
-	private DeviceInfo device;
+	private Device device;
 	private String eulaVersion;
 	private String batteryModel;
-	private List<LocationReading> locations;
+	private List<LocationRecord> locations;
 	private List<SensorReading> sensors;
-	private List<EventRecord> events;
-	private List<PlaceQueryRecord> placeQueries;
+	private List<Event> events;
+	private List<PlaceQuery2> placeQueries;
 
 	/**
 	 * Returns null when there is no data to sync or the header fields could not be written.
@@ -39,7 +39,7 @@ class SyncData implements Record {
 		}
 		try {
 			if (getLocations() != null && getLocations().size() > 0) {
-				json.put("location", LocationReading.toJsonArray(getLocations()));
+				json.put("location", LocationRecord.toJsonArray(getLocations()));
 				empty = false;
 			}
 			if (getSensors() != null && getSensors().size() > 0) {
@@ -47,11 +47,11 @@ class SyncData implements Record {
 				empty = false;
 			}
 			if (getEvents() != null && getEvents().size() > 0) {
-				json.put("event", EventRecord.toJsonArray(getEvents()));
+				json.put("event", Event.toJsonArray(getEvents()));
 				empty = false;
 			}
 			if (getPlaceQueries() != null && getPlaceQueries().size() > 0) {
-				json.put("placeQuery", PlaceQueryRecord.toJsonArray(getPlaceQueries()));
+				json.put("placeQuery", PlaceQuery2.toJsonArray(getPlaceQueries()));
 				empty = false;
 			}
 		} catch (final JSONException e) {
@@ -66,7 +66,7 @@ class SyncData implements Record {
 		this.deviceIdentifier = deviceIdentifier;
 	}
 
-	public void setDevice(final DeviceInfo device) {
+	public void setDevice(final Device device) {
 		this.device = device;
 	}
 
@@ -82,14 +82,14 @@ class SyncData implements Record {
 		this.batteryModel = batteryModel;
 	}
 
-	public List<LocationReading> getLocations() {
+	public List<LocationRecord> getLocations() {
 		return locations;
 	}
 
 	/**
 	 * Lists are created on first add, so getters return null until something is added.
 	 */
-	public void addLocation(final LocationReading location) {
+	public void addLocation(final LocationRecord location) {
 		if (locations == null) {
 			locations = new ArrayList<>();
 		}
@@ -107,22 +107,22 @@ class SyncData implements Record {
 		sensors.add(sensor);
 	}
 
-	public List<EventRecord> getEvents() {
+	public List<Event> getEvents() {
 		return events;
 	}
 
-	public void addEvent(final EventRecord event) {
+	public void addEvent(final Event event) {
 		if (events == null) {
 			events = new ArrayList<>();
 		}
 		events.add(event);
 	}
 
-	public List<PlaceQueryRecord> getPlaceQueries() {
+	public List<PlaceQuery2> getPlaceQueries() {
 		return placeQueries;
 	}
 
-	public void addPlaceQuery(final PlaceQueryRecord placeQuery) {
+	public void addPlaceQuery(final PlaceQuery2 placeQuery) {
 		if (placeQueries == null) {
 			placeQueries = new ArrayList<>();
 		}

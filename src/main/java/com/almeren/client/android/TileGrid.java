@@ -19,14 +19,14 @@ class TileGrid {
      *
      * @throws IllegalArgumentException If loc is null.
      */
-    public static List<String> tileNames(LocationReading loc) {
+    public static List<String> tileNames(LocationRecord loc) {
         if (loc == null) {
             throw new IllegalArgumentException("must provide a location");
         }
         // One name per neighbour location, in the same north-to-south, west-to-east order that
         // neighbourLocations produces.
         final List<String> tiles = new ArrayList<String>();
-        for (LocationReading nloc : neighbourLocations(loc)) {
+        for (LocationRecord nloc : neighbourLocations(loc)) {
             tiles.add(tileName(nloc));
         }
         return tiles;
@@ -34,7 +34,7 @@ class TileGrid {
 
     /**
      * Get a list of the locations at the center of each of the tiles
-     * surrounding the given location (see {@link #tileNames(LocationReading)}).
+     * surrounding the given location (see {@link #tileNames(LocationRecord)}).
      *
      * @param loc Current geographic location to base the tile locations on.
      *
@@ -42,11 +42,11 @@ class TileGrid {
      *
      * @throws IllegalArgumentException If loc is null.
      */
-    public static List<LocationReading> neighbourLocations(LocationReading loc) {
+    public static List<LocationRecord> neighbourLocations(LocationRecord loc) {
         if (loc == null) {
             throw new IllegalArgumentException("must provide a location");
         }
-        final List<LocationReading> locs = new ArrayList<LocationReading>();
+        final List<LocationRecord> locs = new ArrayList<LocationRecord>();
 
         // recall: tiles are 0.1 deg x 0.1 deg
         final double lat = loc.getLatitude() * 10;
@@ -107,7 +107,7 @@ class TileGrid {
         }
 
         for (i = 0; i < lats.length; ++i) {
-            final LocationReading tloc = new LocationReading();
+            final LocationRecord tloc = new LocationRecord();
             // Divide by 10.0, not 10, so the tenths survive as a fractional degree instead of
             // truncating.
             tloc.setLatitude(lats[i] / 10.0);
@@ -127,7 +127,7 @@ class TileGrid {
      *
      * @throws IllegalArgumentException If loc is null.
      */
-    public static String tileName(LocationReading loc) {
+    public static String tileName(LocationRecord loc) {
         if (loc == null) {
             throw new IllegalArgumentException("must provide a location");
         }

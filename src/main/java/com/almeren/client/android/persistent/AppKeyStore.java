@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import com.almeren.client.android.ClientConfig;
 import com.almeren.client.android.EulaManager;
 
 class AppKeyStore {
@@ -127,5 +128,6 @@ class AppKeyStore {
     public static void setRestrictDeviceIds(Context ctx, boolean restrictDeviceIds) {
         SharedPreferences prefs = getPrefs(ctx);
         prefs.edit().putBoolean("pa_restrict_device_ids", restrictDeviceIds).apply();
+        ClientConfig.setRestrictDeviceIds(ctx, restrictDeviceIds, true);
     }
 }

@@ -15,11 +15,11 @@ public class PlacedAgent {
 
     public static void registerUser(Context context) {
         EulaManager.getInstance(context).recordAccept(System.currentTimeMillis(), null);
-        AgentController.register(context.getApplicationContext());
+        AgentController.registerUser(context.getApplicationContext());
     }
 
     public static void deregisterUser(Context context) {
-        AgentController.deregister(context);
+        AgentController.deregisterUser(context);
     }
 
     public static void logUniqueId(Context context, String uniqueId) {

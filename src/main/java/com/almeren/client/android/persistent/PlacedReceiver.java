@@ -23,9 +23,9 @@ public class PlacedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppKeyStore.initialize(context);
+        AppKeyStore.migrateLegacyOptOut(context);
         String action = intent.getAction();
-        PlacedLog.log(TAG, (Object) ("received intent: " + action));
+        PlacedLog.logDebug(TAG, (Object) ("received intent: " + action));
         String appKey = AppKeyStore.getAppKey(context);
         if (appKey==null) {
             Log.w("PlacedAgent",
@@ -62,25 +62,25 @@ public class PlacedReceiver extends BroadcastReceiver {
     private void dispatchAction(Context context, String action, Intent serviceIntent, long alarmInterval,
             boolean sdkInitialized) {
         if ("com.almeren.client.android.persistent.ACTION_STOP".equals(action) || !sdkInitialized) {
-            PlacedLog.log(TAG, (Object) "ACTION_STOP_SERVICE received or SDK is not allowed to run. Stopping everything.");
+            PlacedLog.logDebug(TAG, (Object) "ACTION_STOP_SERVICE received or SDK is not allowed to run. Stopping everything.");
             stopPlacedService(context, serviceIntent);
             cancelAlarm(context);
         }else if(!shouldRunService(context)) {
             PlacedLog
-                    .log(TAG, (Object) "Battery under threshold and not connected to power, canceling start alarm, and stopping service");
+                    .logDebug(TAG, (Object) "Battery under threshold and not connected to power, canceling start alarm, and stopping service");
             stopPlacedService(context, serviceIntent);
             scheduleAlarm(context, 1000 * 60 * 20, createAlarmIntent(context)); //20 minute delay before retry location service startup
         }else if("com.almeren.client.android.persistent.ACTION_SLEEP".equals(action)){
-            PlacedLog.log(TAG, (Object) "Going to sleep (stopping service)");
+            PlacedLog.logDebug(TAG, (Object) "Going to sleep (stopping service)");
             stopPlacedService(context, serviceIntent);
             scheduleAlarm(context, alarmInterval, createAlarmIntent(context));
         }else if(Intent.ACTION_PACKAGE_REPLACED.equals(action) ||
                 "com.almeren.client.android.persistent.LOCATION".equals(action) ||
                 Intent.ACTION_BOOT_COMPLETED.equals(action) ||
                 Intent.ACTION_POWER_CONNECTED.equals(action)) {
-            PlacedLog.log(TAG, "Start service timer scheduled interval ", alarmInterval);
+            PlacedLog.logDebugPair(TAG, "Start service timer scheduled interval ", alarmInterval);
             scheduleAlarm(context, alarmInterval, createAlarmIntent(context));
-            PlacedLog.log(TAG, (Object) "Starting location service");
+            PlacedLog.logDebug(TAG, (Object) "Starting location service");
             context.startService(serviceIntent);
         }
     }
@@ -95,7 +95,7 @@ public class PlacedReceiver extends BroadcastReceiver {
             context.stopService(intent);
         } catch (RuntimeException e) {
             if (e.getCause() != null && e.getCause() instanceof DeadObjectException) {
-                PlacedLog.log(TAG, "Failed to stop Placed service due to DeadObjectException", e);
+                PlacedLog.logDebugPair(TAG, "Failed to stop Placed service due to DeadObjectException", e);
             } else {
                 throw e;
             }
@@ -106,7 +106,7 @@ public class PlacedReceiver extends BroadcastReceiver {
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval,
                 intentAlarm);
-        PlacedLog.log(TAG, "Schedule next alarm at ", System.currentTimeMillis() + interval);
+        PlacedLog.logDebugPair(TAG, "Schedule next alarm at ", System.currentTimeMillis() + interval);
     }
 
     private void cancelAlarm(Context context) {

@@ -30,7 +30,7 @@ public class PlacedService extends Service {
 		long serviceRunTime = SystemClock.elapsedRealtime() - startTime;
 		if(serviceRunTime > MAX_SERVICE_RUN_TIME ){
 			// Restart the agent after the service has run too long.
-			PlacedLog.log("PlacedService", "Service has been alive for too long: ", serviceRunTime);
+			PlacedLog.logDebugPair("PlacedService", "Service has been alive for too long: ", serviceRunTime);
 			if(agent != null){
 				agent.stop();
 			}
@@ -46,7 +46,7 @@ public class PlacedService extends Service {
 		super.onCreate();
 		acquireWakeLock();
 		startAgent(false);
-		PlacedLog.log("PlacedService", (Object) "created service");
+		PlacedLog.logDebug("PlacedService", (Object) "created service");
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public class PlacedService extends Service {
 			agent.stop();
 		}
 		releaseWakeLock();
-		PlacedLog.log("PlacedService", (Object) "destroyed service");
+		PlacedLog.logDebug("PlacedService", (Object) "destroyed service");
 	}
 	
 	private void startAgent(boolean forceStart){
@@ -86,7 +86,7 @@ public class PlacedService extends Service {
             if (forceStart || !agent.isReady()) {
                 agent.start();
             } else {
-                PlacedLog.log("PlacedService", (Object) "Agent already started");
+                PlacedLog.logDebug("PlacedService", (Object) "Agent already started");
             }
 		}
 	}
@@ -101,7 +101,7 @@ public class PlacedService extends Service {
 			PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 
 			if (powerManager == null) {
-				PlacedLog.log(tag, "TrackingService: Power manager not found!");
+				PlacedLog.logDebug(tag, "TrackingService: Power manager not found!");
 				return;
 			}
 
@@ -109,7 +109,7 @@ public class PlacedService extends Service {
 				wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
 
 				if(wakeLock == null) {
-					PlacedLog.log(tag, "TrackingService: Could not create wake lock (null).");
+					PlacedLog.logDebug(tag, "TrackingService: Could not create wake lock (null).");
 					return;
 				}
 			}
@@ -118,13 +118,13 @@ public class PlacedService extends Service {
 				wakeLock.acquire();
 
 				if(!wakeLock.isHeld()) {
-					PlacedLog.log(tag, "TrackingService: Could not acquire wake lock.");
+					PlacedLog.logDebug(tag, "TrackingService: Could not acquire wake lock.");
 					return;
 				}
 			}
 		}
 		catch(RuntimeException ex) {
-			PlacedLog.log(tag, "TrackingService: Caught unexpected exception: ", ex.getMessage(), ex);
+			PlacedLog.logErrorPair(tag, "TrackingService: Caught unexpected exception: ", ex.getMessage(), ex);
 		}
 	}
 
