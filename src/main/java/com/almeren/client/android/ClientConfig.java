@@ -146,6 +146,11 @@ public class ClientConfig {
     static public String panelistUrl = "https://panelist.service.example/api/v2";
 
     /**
+     * The base url for zone tile files
+     */
+    static public String tileUrl = "https://tiles.example/zoning_data/tiles_r58/";
+
+    /**
      * The base url for local panelist API
      */
     static public String localApiUrl = "http://10.0.2.2:8080/api/v2";

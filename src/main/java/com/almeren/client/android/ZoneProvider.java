@@ -263,7 +263,7 @@ abstract class ZoneProvider {
     }
 
     JSONObject fetchJson(String zoneName) {
-        String url = "https://tiles.example/zoning_data/tiles_r58/" + zoneName;
+        String url = ClientConfig.tileUrl + zoneName;
         JSONObject result = null;
         TileTimeoutException timeout = null;
         boolean fail = false;

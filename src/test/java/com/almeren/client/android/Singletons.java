@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,18 @@ public class Singletons {
     private static Map<Field, Object> clientConfig;
 
     public static Context reset() throws Exception {
+        // the last test's daemon timers run on real time: stop them
+        Field daemon = DaemonController.class.getDeclaredField("instance");
+        daemon.setAccessible(true);
+        if (daemon.get(null) != null) {
+            for (String timer : new String[]{"daemonTimer", "sleepTimer"}) {
+                Field field = DaemonController.class.getDeclaredField(timer);
+                field.setAccessible(true);
+                if (field.get(daemon.get(null)) != null) {
+                    ((Timer) field.get(daemon.get(null))).cancel();
+                }
+            }
+        }
         for (String[] entry : INSTANCES) {
             Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
             field.setAccessible(true);

@@ -1,0 +1,117 @@
+package com.almeren.client.android;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import panelserver.PanelServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterSyncTest {
+
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+
+    private PanelServer server;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PanelServer.start(0, data.getRoot());
+        host = new Host(server.baseUrl(), "http://127.0.0.1:" + server.port() + "/tiles/");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void register() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        com.almeren.client.android.persistent.PlacedAgent.registerUser(activity);
+    }
+
+    private void registerAndCollect() throws Exception {
+        register();
+        assertTrue(host.await(() -> EulaManager.isConfirmedIn(host.context)));
+        host.idleSdkThreads();
+        host.fix(47.6062, -122.3321);
+        host.fix(47.6070, -122.3330);
+        assertTrue(host.await(() -> host.rows(DatabaseAdapter.LOCATIONS, null) == 2));
+    }
+
+    private boolean syncNow() {
+        return SyncDaemon.getInstance(host.context, null).syncData(false);
+    }
+
+    @Test
+    public void registerCollectsFixesAndSleepSyncsThem() throws Exception {
+        registerAndCollect();
+        assertEquals(1, server.subjects().size());
+
+        host.advanceClock(ClientConfig.getHfwDurationMs());
+        assertTrue(host.await(() -> server.count("location") == 2));
+        JsonObject batch = server.batches().get(server.batches().size() - 1);
+        assertEquals(2, batch.getAsJsonArray("location").size());
+        assertTrue(batch.getAsJsonArray("sensor").size() > 0);
+        assertTrue(batch.getAsJsonArray("event").size() > 0);
+        assertEquals(0, host.rows(DatabaseAdapter.LOCATIONS, "sync IS NULL"));
+        assertFalse(host.isServiceRunning());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.context.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> alarm.interval == ClientConfig.scanIntervalMs));
+    }
+
+    @Test
+    public void expiredAccessTokenIsRenewed() throws Exception {
+        registerAndCollect();
+        server.expireAccessTokens();
+        assertTrue(syncNow());
+        assertEquals(2, server.count("location"));
+    }
+
+    @Test
+    public void failedSyncKeepsRowsForTheNext() throws Exception {
+        registerAndCollect();
+        String panelistUrl = ClientConfig.panelistUrl;
+        ClientConfig.panelistUrl = "http://127.0.0.1:1/api/v2";
+        assertFalse(syncNow());
+        ClientConfig.panelistUrl = panelistUrl;
+        server.failWith(500);
+        assertFalse(syncNow());
+        assertEquals(2, host.rows(DatabaseAdapter.LOCATIONS, "sync IS NULL"));
+
+        server.failWith(0);
+        assertTrue(syncNow());
+        assertEquals(2, server.count("location"));
+        assertEquals(0, host.rows(DatabaseAdapter.LOCATIONS, "sync IS NULL"));
+    }
+
+    @Test
+    public void refusedRegistrationRecordsNothing() throws Exception {
+        server.failWith(500);
+        register();
+        host.fix(47.6062, -122.3321);
+        host.idleSdkThreads();
+        assertTrue(EulaManager.isPendingIn(host.context));
+        assertFalse(PlacedAgent2.getInstance(host.context).isRegistered());
+        assertEquals(0, host.rows(DatabaseAdapter.LOCATIONS, null));
+        assertEquals(0, host.rows(DatabaseAdapter.EVENTS, null));
+    }
+}
