@@ -120,7 +120,7 @@ public class PlacedAgent implements EventSink {
 
 	private void startAgent() {
 		PlacedAgent2 store = PlacedAgent2.getInstance(context);
-		if (!store.isRegistered()) {
+		if (!store.isRegistered() || EulaManager.isPendingIn(context)) {
 			createAppUser(store);
 		}
 		long now = System.currentTimeMillis();
@@ -141,8 +141,10 @@ public class PlacedAgent implements EventSink {
 	}
 
 	/**
-	 * Creates the app user once; the subject key is the device identifier, kept from the first try.
-	 * Success confirms the EULA; failure leaves it pending, so nothing is recorded yet.
+	 * Creates the app user; the subject key is the device identifier, kept from the first try. A
+	 * user registered before (who accepted the EULA again) keeps its session, so the server's
+	 * conflict answer counts as success. Success confirms the EULA; failure leaves it pending, so
+	 * nothing is recorded yet.
 	 */
 	private void createAppUser(PlacedAgent2 store) {
 		if (store.getLastCachedSubjectKey() == null) {
@@ -151,7 +153,7 @@ public class PlacedAgent implements EventSink {
 		EulaManager eula = EulaManager.getInstance(context);
 		String eulaVersion = eula.getOptInVersion();
 		try {
-			if (store.createAppUser(false, appKey, store.getLastCachedSubjectKey(), store.getLastCachedSubjectPassword(), eulaVersion)) {
+			if (store.createAppUser(store.isRegistered(), appKey, store.getLastCachedSubjectKey(), store.getLastCachedSubjectPassword(), eulaVersion)) {
 				store.setRegistered(true);
 				store.setLastCreateAppUserTime(System.currentTimeMillis());
 				eula.confirm(eulaVersion);

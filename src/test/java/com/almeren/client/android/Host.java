@@ -1,5 +1,6 @@
 package com.almeren.client.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import panelserver.PanelServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +43,29 @@ public class Host {
         ClientConfig.tileUrl = tileUrl;
         // the activity monitor runs on a real-time Timer; the tests drive Robolectric's clock
         ClientConfig.sensorSyncEnabled = false;
+    }
+
+    public Host(PanelServer server) throws Exception {
+        this(server.baseUrl(), "http://127.0.0.1:" + server.port() + "/tiles/");
+    }
+
+    /**
+     * The host app's call, from an activity.
+     */
+    public void registerUser() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        com.almeren.client.android.persistent.PlacedAgent.registerUser(activity);
+        runSystem();
+    }
+
+    /**
+     * Registers and waits until the app user is created and the agent has settled.
+     */
+    public boolean registerConfirmed() throws Exception {
+        registerUser();
+        boolean confirmed = await(() -> EulaManager.isConfirmedIn(context));
+        idleSdkThreads();
+        return confirmed;
     }
 
     /**
@@ -120,10 +146,10 @@ public class Host {
     }
 
     /**
-     * Rows of a table that match the selection, e.g. "sync IS NULL".
+     * Rows of a table that match the selection, e.g. "sync IS NULL" or "source = ?".
      */
-    public int rows(TableDescriptor table, String selection) {
-        Cursor cursor = PlacedAgent2.getInstance(context).query(table.getContentUri(), null, selection, null, null);
+    public int rows(TableDescriptor table, String selection, String... selectionArgs) {
+        Cursor cursor = PlacedAgent2.getInstance(context).query(table.getContentUri(), null, selection, selectionArgs, null);
         int count = cursor.getCount();
         cursor.close();
         return count;

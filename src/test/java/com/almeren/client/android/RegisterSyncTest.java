@@ -1,6 +1,5 @@
 package com.almeren.client.android;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 
@@ -12,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -35,7 +33,7 @@ public class RegisterSyncTest {
     @Before
     public void setUp() throws Exception {
         server = PanelServer.start(0, data.getRoot());
-        host = new Host(server.baseUrl(), "http://127.0.0.1:" + server.port() + "/tiles/");
+        host = new Host(server);
     }
 
     @After
@@ -43,15 +41,8 @@ public class RegisterSyncTest {
         server.stop();
     }
 
-    private void register() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        com.almeren.client.android.persistent.PlacedAgent.registerUser(activity);
-    }
-
     private void registerAndCollect() throws Exception {
-        register();
-        assertTrue(host.await(() -> EulaManager.isConfirmedIn(host.context)));
-        host.idleSdkThreads();
+        assertTrue(host.registerConfirmed());
         host.fix(47.6062, -122.3321);
         host.fix(47.6070, -122.3330);
         assertTrue(host.await(() -> host.rows(DatabaseAdapter.LOCATIONS, null) == 2));
@@ -106,8 +97,9 @@ public class RegisterSyncTest {
     @Test
     public void refusedRegistrationRecordsNothing() throws Exception {
         server.failWith(500);
-        register();
+        host.registerUser();
         host.fix(47.6062, -122.3321);
+        com.almeren.client.android.persistent.PlacedAgent.logUniqueId(host.context, "affiliate-7");
         host.idleSdkThreads();
         assertTrue(EulaManager.isPendingIn(host.context));
         assertFalse(PlacedAgent2.getInstance(host.context).isRegistered());
