@@ -2,6 +2,10 @@ package com.almeren.client.android.persistent;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.almeren.client.android.ClientConfig;
 
 import com.almeren.client.android.EulaManager;
 import com.almeren.client.android.Singletons;
@@ -11,10 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EulaFlowTest {
@@ -42,6 +49,22 @@ public class EulaFlowTest {
         eula.reject();
         assertEquals(EulaManager.OptInStatus.NOT_ACCEPTED, eula.getStatus());
         assertNull(eula.getOptInVersion());
+    }
+
+    @Test
+    public void registerOnlyStartsWithAcceptedEulaInsideTheGeometry() {
+        assertEquals(AgentController.RegistrationResult.EULA_NOT_ACCEPTED, AgentController.registerUser(context));
+        EulaManager.getInstance(context).recordAccept(1000L, null);
+        assertEquals(AgentController.RegistrationResult.SDK_STARTED, AgentController.registerUser(context));
+
+        ClientConfig.cacheGeometry(context, Collections.singletonList("{\"type\": \"Polygon\", \"coordinates\": "
+                + "[[[0, 0], [1, 0], [1, 1], [0, 1], [0, 0]]]}"));
+        Location outside = new Location(LocationManager.GPS_PROVIDER);
+        outside.setLatitude(47.6);
+        outside.setLongitude(-122.3);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, outside);
+        assertEquals(AgentController.RegistrationResult.SDK_NOT_ALLOWED, AgentController.registerUser(context));
     }
 
     @Test

@@ -1,0 +1,105 @@
+package com.almeren.client.android;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import panelserver.PanelServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClientConfigTest {
+
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+
+    private PanelServer server;
+    private Host host;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PanelServer.start(0, data.getRoot());
+        host = new Host(server);
+        context = host.context;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void write(String name, String content) throws Exception {
+        File file = new File(data.getRoot(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes());
+    }
+
+    /**
+     * A square of 0.2 degrees around the point, as a GeoJSON feature.
+     */
+    private static String square(double lat, double lng) {
+        return String.format(java.util.Locale.US, "{\"type\": \"Feature\", \"geometry\": {\"type\": \"Polygon\", \"coordinates\": "
+                + "[[[%f, %f], [%f, %f], [%f, %f], [%f, %f], [%f, %f]]]}}",
+                lng - .1, lat - .1, lng + .1, lat - .1, lng + .1, lat + .1, lng - .1, lat + .1, lng - .1, lat - .1);
+    }
+
+    private boolean inGeometryAt(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        return PlacedAgent.getInstance(context, "testapp1").isInGeometry();
+    }
+
+    @Test
+    public void serverSettingsApplyAndBadOnesAreSkipped() throws Exception {
+        write("client_config.json", "{\"HFW\": \"60000\", \"NOPE\": \"1\", \"S\": \"soon\", \"SAI\": \"true\"}");
+        assertTrue(host.registerConfirmed());
+
+        assertEquals(60000L, ClientConfig.hfwDefaultMs);
+        assertEquals(60000L, ClientConfig.getPrefs(context).getLong("pref_hfw", 0));
+        assertTrue(ClientConfig.useActivity);
+        assertEquals(5 * 60 * 1000L, ClientConfig.scanIntervalMs);
+        assertTrue(PlacedAgent.getInstance(context, "testapp1").getLastConfigSyncTime() > 0);
+    }
+
+    @Test
+    public void geometryFilesDecideWhereTheAgentMayRun() throws Exception {
+        String geo = "http://127.0.0.1:" + server.port() + "/geo/";
+        write("geo/seattle.json", square(47.6, -122.3));
+        write("geo/denver.json", square(39.7, -105.0));
+        write("client_config.json", "{\"GEO\": \"" + geo + "seattle.json\"}");
+        assertTrue(host.registerConfirmed());
+        assertTrue(inGeometryAt(47.61, -122.33));
+        assertFalse(inGeometryAt(39.7, -105.0));
+
+        // seattle.json is not modified (304): it comes from the cache, beside the new file
+        write("client_config.json", "{\"GEO\": \"" + geo + "seattle.json," + geo + "denver.json\"}");
+        assertTrue(ConfigLoader.loadClientConfig(context));
+        assertTrue(inGeometryAt(39.7, -105.0));
+        assertTrue(inGeometryAt(47.61, -122.33));
+
+        write("client_config.json", "{\"GEO\": \"" + geo + "seattle.json," + geo + "missing.json\"}");
+        assertTrue(ConfigLoader.loadClientConfig(context));
+        assertNull(ClientConfig.cachedGeometry);
+    }
+}
