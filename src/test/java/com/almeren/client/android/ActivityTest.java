@@ -7,53 +7,34 @@ import android.hardware.SensorManager;
 
 import com.almeren.client.android.persistent.PlacedReceiver;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import panelserver.PanelServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityTest {
+public class ActivityTest extends WithPanelServer {
 
-    @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-
-    private PanelServer server;
-    private Host host;
     private ShadowSensorManager sensors;
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private final Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
 
     @Before
     public void setUp() throws Exception {
-        server = PanelServer.start(0, data.getRoot());
-        host = new Host(server);
         sensors = shadowOf((SensorManager) host.context.getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(accelerometer);
         sensors.addSensor(light);
-        Files.write(new File(data.getRoot(), "client_config.json").toPath(), "{\"SAI\": \"true\"}".getBytes());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        write("client_config.json", "{\"SAI\": \"true\"}");
     }
 
     private int sensorRows(String type) {

@@ -4,18 +4,12 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import panelserver.PanelServer;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,38 +18,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClientConfigTest {
+public class ClientConfigTest extends WithPanelServer {
 
-    @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-
-    private PanelServer server;
-    private Host host;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = PanelServer.start(0, data.getRoot());
-        host = new Host(server);
         context = host.context;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private void write(String name, String content) throws Exception {
-        File file = new File(data.getRoot(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes());
     }
 
     /**
      * A square of 0.2 degrees around the point, as a GeoJSON feature.
      */
     private static String square(double lat, double lng) {
-        return String.format(java.util.Locale.US, "{\"type\": \"Feature\", \"geometry\": {\"type\": \"Polygon\", \"coordinates\": "
+        return String.format(Locale.US, "{\"type\": \"Feature\", \"geometry\": {\"type\": \"Polygon\", \"coordinates\": "
                 + "[[[%f, %f], [%f, %f], [%f, %f], [%f, %f], [%f, %f]]]}}",
                 lng - .1, lat - .1, lng + .1, lat - .1, lng + .1, lat + .1, lng - .1, lat + .1, lng - .1, lat - .1);
     }

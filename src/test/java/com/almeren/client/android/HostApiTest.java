@@ -7,20 +7,13 @@ import com.almeren.client.android.persistent.PlacedAgent;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import panelserver.PanelServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,29 +24,13 @@ import static org.robolectric.Shadows.shadowOf;
  * The host app's calls besides registerUser.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HostApiTest {
+public class HostApiTest extends WithPanelServer {
 
-    @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-
-    private PanelServer server;
-    private Host host;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = PanelServer.start(0, data.getRoot());
-        host = new Host(server);
         context = host.context;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private boolean syncNow() {
-        return SyncDaemon.getInstance(context, null).syncData(false);
     }
 
     private List<JsonObject> sentEvents(String type) {
@@ -115,7 +92,7 @@ public class HostApiTest {
     @Test
     public void restrictedDeviceIdsStayOutUntilTheHostAllowsThem() throws Exception {
         // the server's config asks for them; the host's choice wins
-        Files.write(new File(data.getRoot(), "client_config.json").toPath(), "{\"RDI\": \"false\"}".getBytes());
+        write("client_config.json", "{\"RDI\": \"false\"}");
         PlacedAgent.setRestrictDeviceIds(context, true);
         assertTrue(host.registerConfirmed());
         assertFalse(hasAndroidId(server.device(server.subjects().get(0))));

@@ -5,46 +5,26 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import panelserver.PanelServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PassiveLocationTest {
+public class PassiveLocationTest extends WithPanelServer {
 
-    @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-
-    private PanelServer server;
-    private Host host;
     private ShadowLocationManager locationManager;
 
     @Before
     public void setUp() throws Exception {
-        server = PanelServer.start(0, data.getRoot());
-        host = new Host(server);
         locationManager = shadowOf((LocationManager) host.context.getSystemService(Context.LOCATION_SERVICE));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Location location(String provider) {
@@ -65,7 +45,7 @@ public class PassiveLocationTest {
 
     @Test
     public void passiveFixesAreStoredWithTheirSource() throws Exception {
-        Files.write(new File(data.getRoot(), "client_config.json").toPath(), "{\"PL\": \"true\"}".getBytes());
+        write("client_config.json", "{\"PL\": \"true\"}");
         assertTrue(host.registerConfirmed());
         assertEquals(1, locationManager.getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).size());
 

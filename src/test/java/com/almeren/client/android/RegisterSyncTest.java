@@ -5,16 +5,10 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-
-import panelserver.PanelServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,34 +16,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterSyncTest {
-
-    @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-
-    private PanelServer server;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PanelServer.start(0, data.getRoot());
-        host = new Host(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class RegisterSyncTest extends WithPanelServer {
 
     private void registerAndCollect() throws Exception {
         assertTrue(host.registerConfirmed());
         host.fix(47.6062, -122.3321);
         host.fix(47.6070, -122.3330);
         assertTrue(host.await(() -> host.rows(DatabaseAdapter.LOCATIONS, null) == 2));
-    }
-
-    private boolean syncNow() {
-        return SyncDaemon.getInstance(host.context, null).syncData(false);
     }
 
     @Test

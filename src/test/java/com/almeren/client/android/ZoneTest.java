@@ -5,46 +5,26 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
-
-import panelserver.PanelServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ZoneTest {
+public class ZoneTest extends WithPanelServer {
 
-    @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-
-    private PanelServer server;
-    private Host host;
     private SharedPreferences zonePrefs;
 
     @Before
     public void setUp() throws Exception {
-        server = PanelServer.start(0, data.getRoot());
-        host = new Host(server);
         zonePrefs = host.context.getSharedPreferences("placed_zone_prefs", Context.MODE_PRIVATE);
-        File tiles = new File(data.getRoot(), "tiles");
-        tiles.mkdirs();
-        Files.write(new File(tiles, "tile_476N1223W.json").toPath(), ("{\"zones\": {\"centroids\": [[47.6062, -122.3321]]},"
-                + " \"malls\": [{\"bbox\": [[47.60, -122.34], [47.61, -122.32]]}]}").getBytes());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        write("tiles/tile_476N1223W.json", "{\"zones\": {\"centroids\": [[47.6062, -122.3321]]},"
+                + " \"malls\": [{\"bbox\": [[47.60, -122.34], [47.61, -122.32]]}]}");
     }
 
     private int cachedTiles() {
@@ -72,7 +52,7 @@ public class ZoneTest {
         host.fix(47.6152, -122.3321);
         assertTrue(zoneIs(Zone.RESIDENTIAL));
 
-        assertTrue(SyncDaemon.getInstance(host.context, null).syncData(false));
+        assertTrue(syncNow());
         String events = server.batches().toString();
         assertTrue(events.contains("{\"name\":\"zone\",\"value\":\"RESIDENTIAL\"}"));
         assertTrue(events.contains("{\"name\":\"result\",\"value\":\"true\"}"));
