@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
@@ -33,10 +34,14 @@ class DatabaseAdapter {
     }
 
     /**
-     * Throws SQLiteException when the database can't be opened.
+     * Throws IllegalStateException when the database can't be opened.
      */
     void open() {
-        database = helper.getWritableDatabase();
+        try {
+            database = helper.getWritableDatabase();
+        } catch (SQLiteException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     boolean isOpen() {

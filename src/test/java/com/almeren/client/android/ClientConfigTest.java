@@ -4,7 +4,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,13 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientConfigTest extends WithPanelServer {
-
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        context = host.context;
-    }
 
     /**
      * A square of 0.2 degrees around the point, as a GeoJSON feature.

@@ -7,7 +7,6 @@ import com.almeren.client.android.persistent.PlacedAgent;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostApiTest extends WithPanelServer {
-
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        context = host.context;
-    }
 
     private List<JsonObject> sentEvents(String type) {
         List<JsonObject> events = new ArrayList<>();

@@ -1,5 +1,7 @@
 package com.almeren.client.android;
 
+import android.content.Context;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,11 +22,13 @@ public abstract class WithPanelServer {
 
     protected PanelServer server;
     protected Host host;
+    protected Context context;
 
     @Before
     public void startServer() throws Exception {
         server = PanelServer.start(0, data.getRoot());
         host = new Host(server);
+        context = host.context;
     }
 
     @After
