@@ -36,7 +36,8 @@ public class RegisterSyncTest extends WithPanelServer {
         assertEquals(2, batch.getAsJsonArray("location").size());
         assertTrue(batch.getAsJsonArray("sensor").size() > 0);
         assertTrue(batch.getAsJsonArray("event").size() > 0);
-        assertEquals(0, host.rows(DatabaseAdapter.LOCATIONS, "sync IS NULL"));
+        // the rows are marked once the server has answered
+        assertTrue(host.await(() -> host.rows(DatabaseAdapter.LOCATIONS, "sync IS NULL") == 0));
         assertFalse(host.isServiceRunning());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.context.getSystemService(Context.ALARM_SERVICE));
         assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> alarm.interval == ClientConfig.scanIntervalMs));

@@ -44,7 +44,8 @@ public class ZoneTest extends WithPanelServer {
 
         host.fix(47.6062, -122.3321);
         assertTrue(zoneIs(Zone.COMMERCIAL));
-        assertEquals(ClientConfig.maxLocationsPerRequest, zonePrefs.getFloat("pref_zone_thresh", -1), 0.01);
+        // the threshold is stored just after the zone
+        assertTrue(host.await(() -> zonePrefs.getFloat("pref_zone_thresh", -1) == ClientConfig.maxLocationsPerRequest));
         assertEquals(9, cachedTiles());
         // about 110 m on: past the commercial threshold, short of residential
         host.fix(47.6070, -122.3330);
