@@ -20,9 +20,9 @@ class ActivityRecognizer {
 		final List<SensorReading> accelReadings = new ArrayList<>();
 		if (sensorReadings != null && !sensorReadings.isEmpty()) {
 			for (final SensorReading sensorReading : sensorReadings) {
-				// Only readings whose accuracy equals SENSOR_STATUS_ACCURACY_LOW are kept; all
-				// others are discarded before any test.
-				if (sensorReading.getAccuracy() == SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
+				// Only readings of low, medium or high accuracy are kept; unreliable ones are
+				// discarded before any test.
+				if (sensorReading.getAccuracy() >= SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
 					accelReadings.add(sensorReading);
 				}
 			}
@@ -36,10 +36,8 @@ class ActivityRecognizer {
 			return 2;
 		}
 
-		// Times are divided by 1000 in long arithmetic, so the span is whole seconds, truncated;
-		// 2999 ms gives 2.0. A span under one second gives 0, which lets the rate check pass and
-		// makes the later frequency division by zero.
-		final float duration = (accelReadings.get(accelReadings.size() - 1).getTime() - accelReadings.get(0).getTime()) / 1000L;
+		// The span in seconds, with its fraction; 2999 ms gives 2.999.
+		final float duration = (accelReadings.get(accelReadings.size() - 1).getTime() - accelReadings.get(0).getTime()) / 1000f;
 		AgentLog.info("ActivityRecognizer", "# total accelerometer readings: ", accelReadings.size());
 		// If accelerometer readings are less than minSamples times the duration then activity is unknown.
 		if (accelReadings.size() < (ClientConfig.minSamples * duration)) {
@@ -93,7 +91,7 @@ class ActivityRecognizer {
 		// Walking needs a strong peak between 0.8 and 2.0 Hz, both bounds exclusive.
 		if (fundamentalMag > 5.0 && fundamentalFreq < 2.0 && fundamentalFreq > 0.8) {
 			return 0;
-		} else if (fundamentalMag < ClientConfig.maxAgeMinutes) {
+		} else if (fundamentalMag < 15.0) {
 			return 1;
 		}
 		return 2;

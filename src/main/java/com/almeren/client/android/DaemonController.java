@@ -62,9 +62,10 @@ class DaemonController implements EventListener {
 			EventLogger.logEvent("daemon_controller", "no verified active session");
 			
 			AgentLog.warn("PlacedAgent", "attempted to start daemon controlled outside active session. stopping and returning.");
-			// sleepCallback may still be null here if start runs before startLifecycle or
-			// setSleepCallback.
-			sleepCallback.onFinished();
+			// sleepCallback is still null if start runs before startLifecycle or setSleepCallback.
+			if (sleepCallback != null) {
+				sleepCallback.onFinished();
+			}
 			stop(false);
 			return;
 		}

@@ -50,8 +50,7 @@ class SensorGatherer implements SensorEventListener {
     private long lastTimestamp;
 
     /**
-     * Guarded by this; drainReadings swaps it out, so it is briefly null and every add checks for
-     * that.
+     * Guarded by this; drainReadings swaps in a new list under the lock, so it is never null.
      */
     private List<SensorReading> pendingReadings;
 
@@ -112,17 +111,15 @@ class SensorGatherer implements SensorEventListener {
     }
 
 	/**
-	 * Hands the caller the whole buffer and starts a new one. Samples arriving during the swap see
-	 * null and are dropped. The new list is assigned outside the lock.
+	 * Hands the caller the whole buffer and starts a new one, both under the lock.
 	 */
 	public List<SensorReading> drainReadings() {
 		AgentLog.debug("SensorGatherer", "getLatestAccelerometerReadings()");
         List<SensorReading> readings;
         synchronized (this) {
             readings = pendingReadings;
-            pendingReadings = null;
+            pendingReadings = new ArrayList<>();
         }
-        pendingReadings = new ArrayList<>();
         return readings;
     }
 
@@ -330,8 +327,7 @@ class SensorGatherer implements SensorEventListener {
 
         reading.setTimestamp(event.timestamp);
         reading.setValues(event.values);
-        // The accuracy field receives the sensor type, not event.accuracy.
-        reading.setAccuracy(event.sensor.getType());
+        reading.setAccuracy(event.accuracy);
 
         return reading;
     }
@@ -365,7 +361,6 @@ class SensorGatherer implements SensorEventListener {
     }
 
     private void flushReadings() {
-        // isEmpty is read before the null check and outside the lock.
         if (ClientConfig.cellAwareEnabled && !pendingReadings.isEmpty()) {
             synchronized (this) {
                 if (pendingReadings != null) {

@@ -53,7 +53,7 @@ public class ActivityTest extends WithPanelServer {
         for (int i = 0; i < 16; i++) {
             float z = (float) (9.81 + 3 * Math.sin(2 * Math.PI * 1.25 * i * 0.25));
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, z})
-                    .setTimestamp(250_000_000L * (i + 1)).build());
+                    .setTimestamp(250_000_000L * (i + 1)).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
             Thread.sleep(250);
         }
     }
@@ -83,12 +83,15 @@ public class ActivityTest extends WithPanelServer {
         assertEquals(1, sensorRows("data_usage"));
     }
 
-    private static List<SensorReading> still(int count) {
+    /**
+     * Four readings a second of a swing around gravity at the given frequency, 0 for none.
+     */
+    private static List<SensorReading> burst(int count, double hz) {
         List<SensorReading> readings = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             SensorReading reading = new SensorReading();
-            reading.setAccuracy(Sensor.TYPE_ACCELEROMETER);
-            reading.setValues(new float[]{0f, 0f, 9.81f});
+            reading.setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+            reading.setValues(new float[]{0f, 0f, (float) (9.81 + 3 * Math.sin(2 * Math.PI * hz * i * 0.25))});
             reading.setTime(1000L + i * 250);
             readings.add(reading);
         }
@@ -96,8 +99,10 @@ public class ActivityTest extends WithPanelServer {
     }
 
     @Test
-    public void stillDeviceIsStationaryAndTooFewReadingsUnknown() {
-        assertEquals(1, ActivityRecognizer.classify(still(4)));
-        assertEquals(2, ActivityRecognizer.classify(still(1)));
+    public void burstsAreStationaryWalkingOrUnknown() {
+        assertEquals(1, ActivityRecognizer.classify(burst(4, 0)));
+        assertEquals(2, ActivityRecognizer.classify(burst(1, 0)));
+        // 1.5 Hz over a span of 1.75 s, not of 1 s
+        assertEquals(0, ActivityRecognizer.classify(burst(8, 1.5)));
     }
 }

@@ -44,6 +44,12 @@ public class RegisterSyncTest extends WithPanelServer {
     }
 
     @Test
+    public void daemonsStartedOutsideASessionStopQuietly() {
+        // no sleep callback was set yet
+        DaemonController.getInstance(host.context, PlacedAgent.getInstance(host.context, "testapp1")).start();
+    }
+
+    @Test
     public void expiredAccessTokenIsRenewed() throws Exception {
         registerAndCollect();
         server.expireAccessTokens();
