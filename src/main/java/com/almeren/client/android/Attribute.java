@@ -86,7 +86,7 @@ class Attribute {
                     String attValue = null;
                     // Keys other than "name" and "value" are ignored, and a missing key leaves
                     // that field null.
-                    for (int k = 0; k < names.length(); k++) {
+                    for (int k = 0; names != null && k < names.length(); k++) {
                         String name = names.getString(k);
                         String val = attJsonObj.getString(names.getString(k));
                         if (name.equals("name")) {

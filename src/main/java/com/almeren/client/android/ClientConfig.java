@@ -499,7 +499,11 @@ public class ClientConfig {
         zoneRefreshMs = prefs.getLong("pref_szr", zoneRefreshMs);
         signalMonitorMs = prefs.getLong("pref_sm", signalMonitorMs);
         tileRefreshMs = prefs.getLong("pref_t", tileRefreshMs);
+        searchRadiusM = prefs.getLong("pref_v", searchRadiusM);
         refreshCount = prefs.getLong("pref_r", refreshCount);
+        dailyLimit = prefs.getLong("pref_d", dailyLimit);
+        dailyHourlyLimit = prefs.getLong("pref_d_h", dailyHourlyLimit);
+        scanMaxMs = prefs.getLong("pref_s_max", scanMaxMs);
         locationSampleCount = prefs.getLong("pref_l", locationSampleCount);
         configSyncIntervalMs = prefs.getLong("pref_config_sync_interval", configSyncIntervalMs);
         restrictSync = prefs.getBoolean("pref_restrict_sync", restrictSync);
@@ -523,6 +527,7 @@ public class ClientConfig {
         useWifiTier = prefs.getBoolean("pref_use_wifi_tier", useWifiTier);
         useActivity = prefs.getBoolean("pref_use_activity", useActivity);
         useZoning = prefs.getBoolean("pref_use_zoning", useZoning);
+        ambientLocationMs = prefs.getLong("pref_ala", ambientLocationMs);
         phoneStatusEnabled = prefs.getBoolean("pref_ph", phoneStatusEnabled);
         rblEnabled = prefs.getBoolean("pref_rbl", rblEnabled);
         deviceUpdateIntervalMs = prefs.getLong("pref_dui", deviceUpdateIntervalMs);
@@ -539,8 +544,7 @@ public class ClientConfig {
         // Both the flag and the file must be present. cacheGeometry writes the flag only after the
         // file attempt, so a false flag means the file is stale or partial.
         if (prefs.getBoolean("pref_serialized_geometry", false) && serCache.exists()) {
-            try {
-                ObjectInputStream is = new ObjectInputStream(new FileInputStream(serCache));
+            try (ObjectInputStream is = new ObjectInputStream(new FileInputStream(serCache))) {
                 cachedGeometry = (TileGeometry) is.readObject();
                 is.close();
                 Log.v(TAG, "Loaded geometry from serialized cache");
@@ -825,8 +829,7 @@ public class ClientConfig {
                 serCache.delete();
             }
         } else {
-            try {
-                ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(serCache));
+            try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(serCache))) {
                 os.writeObject(cachedGeometry);
                 os.close();
                 cached = true;

@@ -89,6 +89,7 @@ class ConfigLoader {
 	private static boolean geoEnabled = false;
 	
 	public static boolean loadClientConfig(Context context) {
+		boolean loaded = true;
 		try {
 
 			final UserProfile profile = new ServerApi(PlacedAgent2.getInstance(context)).getClientConfig();
@@ -134,6 +135,7 @@ class ConfigLoader {
 			}
 		} catch (Exception e) {
 			AgentLog.logError("Error getting client config", e);
+			loaded = false;
 		}
 		// This runs even when fetching the config failed, so it logs whatever values ClientConfig
 		// already held.
@@ -148,9 +150,9 @@ class ConfigLoader {
 			syncGeometryFiles(context);
 		}
 		
-		// True is returned whenever a profile was received or an exception was caught; only a null
-		// profile yields false.
-		return true;
+		// True is returned whenever a profile was received; a null profile or an exception yields
+		// false.
+		return loaded;
 	}
 	
 	/**
@@ -583,9 +585,8 @@ class ConfigLoader {
 				return null;
 			} else {
 				
-				// The header read is "Context-Length", so this is 256 unless the server sends that
-				// exact name; it only sizes the buffer.
-				final int len = conn.getHeaderFieldInt("Context-Length", 256);  
+				// 256 when the server sends no Content-Length; it only sizes the buffer.
+				final int len = conn.getHeaderFieldInt("Content-Length", 256);  
 				
 				/*
 				 * Download the file, builds the etag and value to cache

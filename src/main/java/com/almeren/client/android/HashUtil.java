@@ -21,9 +21,8 @@ class HashUtil {
             try {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 byte[] bytes = digest.digest(data.getBytes("UTF-8"));
-                // BigInteger drops leading zeros, so the hex can be shorter than 64 characters.
-                // For example, a digest starting 0x0a yields text starting "a".
-                return new BigInteger(1, bytes).toString(16);
+                // Padded to 64 characters, since BigInteger drops leading zeros.
+                return String.format("%064x", new BigInteger(1, bytes));
             } catch (UnsupportedEncodingException e) {
                 // Both exceptions are unexpected because UTF-8 and SHA-256 are guaranteed on Java
                 // platforms.

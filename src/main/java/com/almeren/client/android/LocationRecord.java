@@ -75,8 +75,9 @@ class LocationRecord implements Record {
     }
     r.setLatitude(cursor.getDouble(cursor.getColumnIndexOrThrow(LocationTable.LATITUDE)));
     r.setLongitude(cursor.getDouble(cursor.getColumnIndexOrThrow(LocationTable.LONGITUDE)));
-    // Altitude has no null check, so a NULL column reads back as 0.0 instead of staying absent.
-    r.setAltitude(cursor.getDouble(cursor.getColumnIndexOrThrow(LocationTable.ALTITUDE)));
+    if(!cursor.isNull(cursor.getColumnIndexOrThrow(LocationTable.ALTITUDE))) {
+      r.setAltitude(cursor.getDouble(cursor.getColumnIndexOrThrow(LocationTable.ALTITUDE)));
+    }
     if(!cursor.isNull(cursor.getColumnIndexOrThrow(LocationTable.ACCURACY))) {
       r.setAccuracy(cursor.getFloat(cursor.getColumnIndexOrThrow(LocationTable.ACCURACY)));
     }

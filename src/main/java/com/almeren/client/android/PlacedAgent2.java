@@ -465,7 +465,7 @@ class PlacedAgent2 {
 	 * the server. Any server-side exception is rethrown wrapped in IllegalStateException.
 	 */
 	public boolean createAppUser(boolean reuseToken, String subjectKey, String subjectCredential, String subjectAuth, @Nullable String fcmToken) throws IllegalStateException {
-		if (ClientConfig.sendEnabled) {
+		if (ClientConfig.loggingEnabled) {
 			AgentLog.debug("PlacedAgent", "attempting to create app user");
 		}
 		boolean result;

@@ -39,8 +39,8 @@ class ServerApi {
             builder.addInterceptor(authenticator);
             builder.authenticator(authenticator);
         } else {
-            // Without auth, authenticator stays null. clearSession and any 409 response would then
-            // throw a NullPointerException.
+            // Without auth, authenticator stays null. clearSession would then throw a
+            // NullPointerException.
             builder.addInterceptor(new AuthHeaderInterceptor(context.getUserAgent()));
         }
 
@@ -178,7 +178,7 @@ class ServerApi {
                 // Conflict
                 AgentLog.debug("PlacedAgent", "server returned conflict for endpoint : ", endpoint);
 
-                if (authenticator.hasAccessToken()) {
+                if (authenticator != null && authenticator.hasAccessToken()) {
                     // this is acceptable
                     // they are already attached
                     AgentLog.debug("PlacedAgent", "ignoring server conflict user already attached to panel : ", endpoint);

@@ -167,9 +167,9 @@ class ZoneAndroidProvider extends ZoneProvider {
                 }
             }
         } else {
-            // The returned set belongs to SharedPreferences and must not be changed in place;
-            // recordFailure adds to it and then writes it back.
-            fails = prefs.getStringSet("pref_failed_zones", new HashSet<String>());
+            // The returned set belongs to SharedPreferences and must not be changed in place, so
+            // recordFailure adds to a copy and then writes that back.
+            fails = new HashSet<>(prefs.getStringSet("pref_failed_zones", new HashSet<String>()));
         }
 
         return fails;

@@ -331,8 +331,8 @@ abstract class ZoneProvider {
 
         try
         {
-            // After an error responseText is empty, so nothing is parsed and nothing is cached
-            // unless the retry limit below applies.
+            // After an error nothing is parsed, and nothing is cached unless the retry limit below
+            // applies.
             if (!fail) {
                 result = new JSONObject(responseText.toString());
             }
@@ -357,15 +357,15 @@ abstract class ZoneProvider {
             }
         }
 
-        if (timeout != null) {
-            // Thrown after the failure has been counted, so a timeout also counts toward the retry
-            // limit, though its empty data may still be cached on the sixth failure.
-            throw timeout;
+        // No result means a failed download and is not cached, so the tile is tried again later.
+        if (result != null) {
+            writeCache(zoneName, responseText.toString());
         }
 
-        // Empty text means a failed download and is not cached, so the tile is tried again later.
-        if (responseText.length() > 0) {
-            writeCache(zoneName, responseText.toString());
+        if (timeout != null) {
+            // Thrown after the failure has been counted and the cache written, so a timeout also
+            // counts toward the retry limit and its empty data is cached on the sixth failure.
+            throw timeout;
         }
 
         return result;

@@ -40,7 +40,8 @@ public class ClientConfigTest extends WithPanelServer {
 
     @Test
     public void serverSettingsApplyAndBadOnesAreSkipped() throws Exception {
-        write("client_config.json", "{\"HFW\": \"60000\", \"NOPE\": \"1\", \"S\": \"soon\", \"SAI\": \"true\"}");
+        write("client_config.json", "{\"HFW\": \"60000\", \"NOPE\": \"1\", \"S\": \"soon\", \"SAI\": \"true\","
+                + " \"V\": \"900\", \"D\": \"3\", \"D_H\": \"4\", \"S_MAX\": \"600000\", \"ALA\": \"700\"}");
         assertTrue(host.registerConfirmed());
 
         assertEquals(60000L, ClientConfig.hfwDefaultMs);
@@ -48,6 +49,16 @@ public class ClientConfigTest extends WithPanelServer {
         assertTrue(ClientConfig.useActivity);
         assertEquals(5 * 60 * 1000L, ClientConfig.scanIntervalMs);
         assertTrue(PlacedAgent.getInstance(context, "testapp1").getLastConfigSyncTime() > 0);
+
+        // a new process loads them back
+        Singletons.reset();
+        ClientConfig.loadConfig(context);
+        assertEquals(60000L, ClientConfig.hfwDefaultMs);
+        assertEquals(900L, ClientConfig.searchRadiusM);
+        assertEquals(3L, ClientConfig.dailyLimit);
+        assertEquals(4L, ClientConfig.dailyHourlyLimit);
+        assertEquals(600000L, ClientConfig.scanMaxMs);
+        assertEquals(700L, ClientConfig.ambientLocationMs);
     }
 
     @Test

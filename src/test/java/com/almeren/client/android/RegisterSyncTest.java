@@ -34,6 +34,8 @@ public class RegisterSyncTest extends WithPanelServer {
         assertTrue(host.await(() -> server.count("location") == 2));
         JsonObject batch = server.batches().get(server.batches().size() - 1);
         assertEquals(2, batch.getAsJsonArray("location").size());
+        // the fixes had no altitude, and none is sent
+        assertFalse(batch.getAsJsonArray("location").get(0).getAsJsonObject().has("altitude"));
         assertTrue(batch.getAsJsonArray("sensor").size() > 0);
         assertTrue(batch.getAsJsonArray("event").size() > 0);
         // the rows are marked once the server has answered
@@ -41,6 +43,13 @@ public class RegisterSyncTest extends WithPanelServer {
         assertFalse(host.isServiceRunning());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.context.getSystemService(Context.ALARM_SERVICE));
         assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> alarm.interval == ClientConfig.scanIntervalMs));
+    }
+
+    @Test
+    public void subjectPasswordIsTheWholeSha256Hex() {
+        PlacedAgent2 store = PlacedAgent2.getInstance(host.context);
+        store.setLastCachedSubjectKey("subject-2");
+        assertEquals("0d222700f19091c9807c6e1756141b05aab25565163ed94c6b90263d268c9343", store.getLastCachedSubjectPassword());
     }
 
     @Test

@@ -61,6 +61,21 @@ public class ZoneTest extends WithPanelServer {
     }
 
     @Test
+    public void truncatedTileIsNotCachedAndLoadsOnTheNextFix() throws Exception {
+        write("tiles/tile_476N1223W.json", "{\"zones\": {\"centroids\": [[47.6062, -122.33");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(47.6062);
+        location.setLongitude(-122.3321);
+        LocationReporter.report(host.context, new Location(location));
+        assertEquals(8, cachedTiles());
+
+        setUp();
+        LocationReporter.report(host.context, new Location(location));
+        assertEquals(9, cachedTiles());
+        assertTrue(zoneIs(Zone.COMMERCIAL));
+    }
+
+    @Test
     public void unreachableTilesAreCachedEmptyAfterTheSixthFailure() {
         ClientConfig.tileUrl = "http://127.0.0.1:1/tiles/";
         Location location = new Location(LocationManager.GPS_PROVIDER);
