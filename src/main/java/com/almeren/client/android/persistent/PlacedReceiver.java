@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.DeadObjectException;
 import android.util.Log;
 
+import com.almeren.client.android.ClientConfig;
 import com.almeren.client.android.PlacedAgent;
 
 /**
@@ -38,7 +39,7 @@ public class PlacedReceiver extends BroadcastReceiver {
                 agent.clearConfigSyncTime();
             }
             boolean restart = agent.isAgentInitialized();
-            final long alarmInterval = intent.getLongExtra("es", agent.getLastConfigSyncTime());
+            final long alarmInterval = intent.getLongExtra("es", ClientConfig.scanIntervalMs);
             Intent serviceIntent = new Intent(context, PlacedService.class);
             dispatchAction(context, action, serviceIntent, alarmInterval, restart);
         }

@@ -75,6 +75,7 @@ public class SleepWakeTest {
     public void bootStartsTheService() {
         receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(serviceStarted());
+        assertEquals(ClientConfig.scanIntervalMs, alarms.peekNextScheduledAlarm().interval);
     }
 
     @Test
