@@ -546,7 +546,6 @@ public class ClientConfig {
         if (prefs.getBoolean("pref_serialized_geometry", false) && serCache.exists()) {
             try (ObjectInputStream is = new ObjectInputStream(new FileInputStream(serCache))) {
                 cachedGeometry = (TileGeometry) is.readObject();
-                is.close();
                 Log.v(TAG, "Loaded geometry from serialized cache");
             } catch (Exception e) {
                 AgentLog.error(TAG, "Error loading cached geometry data", e);

@@ -2,6 +2,7 @@ package com.almeren.client.android;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.location.LocationManager;
 
 import com.google.gson.JsonObject;
 
@@ -56,6 +57,8 @@ public class RegisterSyncTest extends WithPanelServer {
     public void daemonsStartedOutsideASessionStopQuietly() {
         // no sleep callback was set yet
         DaemonController.getInstance(host.context, PlacedAgent.getInstance(host.context, "testapp1")).start();
+        LocationManager locationManager = (LocationManager) host.context.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

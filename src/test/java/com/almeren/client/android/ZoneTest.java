@@ -69,6 +69,7 @@ public class ZoneTest extends WithPanelServer {
         LocationReporter.report(host.context, new Location(location));
         assertEquals(8, cachedTiles());
 
+        // the server serves the whole tile again
         setUp();
         LocationReporter.report(host.context, new Location(location));
         assertEquals(9, cachedTiles());
