@@ -34,7 +34,7 @@ public class ExampleHost {
         System.out.println("registration: EULA " + EulaManager.getInstance(activity).getStatus());
         host.runSystem();
         System.out.println("service started: " + host.isServiceRunning());
-        System.out.println("app user created: " + host.await(() -> PlacedAgent2.getInstance(activity).isRegistered()));
+        System.out.println("app user created: " + host.await(() -> AgentStore.getInstance(activity).isRegistered()));
         System.out.println("EULA confirmed: " + EulaManager.isConfirmedIn(activity));
 
         host.idleSdkThreads();

@@ -22,7 +22,7 @@ public class AuthTokenProvider extends AuthInterceptor  {
      * Token state is kept in the agent's shared preferences through this store and loaded once at
      * construction.
      */
-    AuthTokenProvider(final PlacedAgent2 agent, String userAgent) {
+    AuthTokenProvider(final AgentStore agent, String userAgent) {
         super(null, userAgent, agent.getAuthority());
         tokenStore =  new TokenStore() {
             @Override
@@ -66,7 +66,7 @@ public class AuthTokenProvider extends AuthInterceptor  {
         loadStoredTokens();
     }
 
-    AuthTokenProvider(PlacedAgent2 agent){
+    AuthTokenProvider(AgentStore agent){
        this(agent, agent.getUserAgent());
     }
 

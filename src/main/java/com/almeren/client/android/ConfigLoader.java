@@ -92,7 +92,7 @@ class ConfigLoader {
 		boolean loaded = true;
 		try {
 
-			final UserProfile profile = new ServerApi(PlacedAgent2.getInstance(context)).getClientConfig();
+			final UserProfile profile = new ServerApi(AgentStore.getInstance(context)).getClientConfig();
 			if(profile == null)
 				return false;
 			

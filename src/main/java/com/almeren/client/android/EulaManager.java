@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
  * <p/>
  * A EULA is accepted first, which leaves the status pending confirmation, and then confirmed.
  * <p/>
- * The opt-in status is used by the library to control behavior exposed by the {@link PlacedAgent2} API. For example,
+ * The opt-in status is used by the library to control behavior exposed by the {@link AgentStore} API. For example,
  * passive location updates are dropped until {@link #confirm(String)} is called.
  * <p/>
  * The {@linkplain EulaManager} class also stores the accepted EULA version.
@@ -62,7 +62,7 @@ public class EulaManager {
 		// context.
 		this(new PrefsStore(context));
 		this.context = context.getApplicationContext();
-		// The default store builds a ServerApi from PlacedAgent2 during construction.
+		// The default store builds a ServerApi from AgentStore during construction.
 		setStore(new DefaultEulaStore(this, context));
 	}
 
@@ -336,7 +336,7 @@ public class EulaManager {
 
 		public DefaultEulaStore(final EulaManager manager, final Context context) {
 			super(manager);
-			storage = new ServerApi(PlacedAgent2.getInstance(context), false);
+			storage = new ServerApi(AgentStore.getInstance(context), false);
 		}
 	}
 }

@@ -46,7 +46,7 @@ class EventLogger {
     private static void store(String role, String type, Map<String, String> values) {
         EventLogger logger = instance;
         if (enabled && logger != null) {
-            PlacedAgent2 store = PlacedAgent2.getInstance(logger.session.getContext());
+            AgentStore store = AgentStore.getInstance(logger.session.getContext());
             store.insertLocationEvent(createEvent(store, role, type, values));
         }
     }
@@ -55,7 +55,7 @@ class EventLogger {
      * An event of the given role and type for this app and subject, stamped now, with one
      * attribute per map entry.
      */
-    static Event createEvent(PlacedAgent2 store, String role, String type, Map<String, String> values) {
+    static Event createEvent(AgentStore store, String role, String type, Map<String, String> values) {
         Event event = new Event();
         event.setAppKey(store.getAppKey());
         event.setSubjectKey(store.getLastCachedSubjectKey());

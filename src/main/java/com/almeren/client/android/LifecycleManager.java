@@ -89,7 +89,7 @@ class LifecycleManager implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		PlacedAgent2.getInstance(context).insertLocation(location, null);
+		AgentStore.getInstance(context).insertLocation(location, null);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class PassiveIntentService extends IntentService {
 		if (location != null) {
 			AgentLog.verbose(TAG, "GoogleMaps passive location: " + Double.toString(location.getLatitude()) + ", "
 					+ Double.toString(location.getLongitude()));
-			PlacedAgent2.getInstance(getApplicationContext()).insertLocation(location, "passive-fused");
+			AgentStore.getInstance(getApplicationContext()).insertLocation(location, "passive-fused");
 		} else {
 			// try to get from LocationManager API
 			if (intent.getExtras() == null || !intent.getExtras().containsKey("location")) {
@@ -52,7 +52,7 @@ public class PassiveIntentService extends IntentService {
 			if (location != null) {
 				AgentLog.verbose(TAG, "LocationManager passive location: " + Double.toString(location.getLatitude()) + ", "
 						+ Double.toString(location.getLongitude()));
-				PlacedAgent2.getInstance(getApplicationContext()).insertLocation(location, "passive-lm");
+				AgentStore.getInstance(getApplicationContext()).insertLocation(location, "passive-lm");
 			} else {
 				AgentLog.verbose(TAG, "Null passive location received");
 			}

@@ -32,7 +32,7 @@ public class PlacedAgent implements EventSink {
 	private PlacedAgent(Context context, String appKey) {
 		this.context = context.getApplicationContext();
 		this.appKey = appKey;
-		PlacedAgent2.getInstance(this.context).setAppKey(appKey);
+		AgentStore.getInstance(this.context).setAppKey(appKey);
 		ClientConfig.loadConfig(this.context);
 		taskDispatcher = new SensorHandler("PlacedAgent");
 	}
@@ -119,7 +119,7 @@ public class PlacedAgent implements EventSink {
 	}
 
 	private void startAgent() {
-		PlacedAgent2 store = PlacedAgent2.getInstance(context);
+		AgentStore store = AgentStore.getInstance(context);
 		if (!store.isRegistered() || EulaManager.isPendingIn(context)) {
 			createAppUser(store);
 		}
@@ -146,7 +146,7 @@ public class PlacedAgent implements EventSink {
 	 * conflict answer counts as success. Success confirms the EULA; failure leaves it pending, so
 	 * nothing is recorded yet.
 	 */
-	private void createAppUser(PlacedAgent2 store) {
+	private void createAppUser(AgentStore store) {
 		if (store.getLastCachedSubjectKey() == null) {
 			store.setLastCachedSubjectKey(AdvertisingIdHelper.getAdvertisingId(context));
 		}
@@ -218,7 +218,7 @@ public class PlacedAgent implements EventSink {
 	}
 
 	public void logSystemEvent(String name, Map<String, String> attributes) {
-		PlacedAgent2 store = PlacedAgent2.getInstance(context);
+		AgentStore store = AgentStore.getInstance(context);
 		store.insertLocationEvent(EventLogger.createEvent(store, "system", name, attributes));
 	}
 

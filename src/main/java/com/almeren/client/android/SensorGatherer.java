@@ -34,7 +34,7 @@ class SensorGatherer implements SensorEventListener {
 	private Context context;
     private SensorManager sensorManager;
 
-    private PlacedAgent2 store;
+    private AgentStore store;
     private SensorHandler handler;
     private Map<String, Integer> eventCounts;
     private Set<String> reportedSensors;
@@ -57,7 +57,7 @@ class SensorGatherer implements SensorEventListener {
 	private SensorGatherer(Context context) {
         super();
         this.context = context;
-        store = PlacedAgent2.getInstance(context);
+        store = AgentStore.getInstance(context);
         eventCounts = new HashMap<>();
         reportedSensors = new HashSet<>();
         lastTimestamp = 0;

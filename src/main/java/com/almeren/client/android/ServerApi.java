@@ -26,12 +26,12 @@ class ServerApi {
     private ServerApiContract api;
     private AuthTokenProvider authenticator;
 
-    public ServerApi(PlacedAgent2 context) {
+    public ServerApi(AgentStore context) {
         // Uses token authentication by default.
         this(context, true);
     }
 
-    public ServerApi(PlacedAgent2 context, boolean useAuth) {
+    public ServerApi(AgentStore context, boolean useAuth) {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (useAuth) {

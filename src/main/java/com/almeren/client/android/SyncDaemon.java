@@ -51,7 +51,7 @@ class SyncDaemon {
 	 * @return true when there was nothing to send or the server accepted the batch
 	 */
 	public synchronized boolean syncData(boolean compress) {
-		PlacedAgent2 store = PlacedAgent2.getInstance(context);
+		AgentStore store = AgentStore.getInstance(context);
 		SyncData data = new SyncData();
 		Map<Uri, List<Long>> synced = new HashMap<>();
 
@@ -98,7 +98,7 @@ class SyncDaemon {
 		return true;
 	}
 
-	private static Cursor queryUnsynced(PlacedAgent2 store, TableDescriptor table, Map<Uri, List<Long>> synced) {
+	private static Cursor queryUnsynced(AgentStore store, TableDescriptor table, Map<Uri, List<Long>> synced) {
 		synced.put(table.getContentUri(), new ArrayList<Long>());
 		return store.query(table.getContentUri(), null, "sync IS NULL", null, table.getOrderBy());
 	}

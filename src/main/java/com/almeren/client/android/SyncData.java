@@ -16,7 +16,7 @@ class SyncData implements Record {
 	private List<LocationRecord> locations;
 	private List<SensorReading> sensors;
 	private List<Event> events;
-	private List<PlaceQuery2> placeQueries;
+	private List<PlaceQueryRecord> placeQueries;
 
 	/**
 	 * Returns null when there is no data to sync or the header fields could not be written.
@@ -51,7 +51,7 @@ class SyncData implements Record {
 				empty = false;
 			}
 			if (getPlaceQueries() != null && getPlaceQueries().size() > 0) {
-				json.put("placeQuery", PlaceQuery2.toJsonArray(getPlaceQueries()));
+				json.put("placeQuery", PlaceQueryRecord.toJsonArray(getPlaceQueries()));
 				empty = false;
 			}
 		} catch (final JSONException e) {
@@ -118,11 +118,11 @@ class SyncData implements Record {
 		events.add(event);
 	}
 
-	public List<PlaceQuery2> getPlaceQueries() {
+	public List<PlaceQueryRecord> getPlaceQueries() {
 		return placeQueries;
 	}
 
-	public void addPlaceQuery(final PlaceQuery2 placeQuery) {
+	public void addPlaceQuery(final PlaceQueryRecord placeQuery) {
 		if (placeQueries == null) {
 			placeQueries = new ArrayList<>();
 		}

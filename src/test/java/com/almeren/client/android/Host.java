@@ -149,7 +149,7 @@ public class Host {
      * Rows of a table that match the selection, e.g. "sync IS NULL" or "source = ?".
      */
     public int rows(TableDescriptor table, String selection, String... selectionArgs) {
-        Cursor cursor = PlacedAgent2.getInstance(context).query(table.getContentUri(), null, selection, selectionArgs, null);
+        Cursor cursor = AgentStore.getInstance(context).query(table.getContentUri(), null, selection, selectionArgs, null);
         int count = cursor.getCount();
         cursor.close();
         return count;

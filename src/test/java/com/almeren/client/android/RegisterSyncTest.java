@@ -48,7 +48,7 @@ public class RegisterSyncTest extends WithPanelServer {
 
     @Test
     public void subjectPasswordIsTheWholeSha256Hex() {
-        PlacedAgent2 store = PlacedAgent2.getInstance(host.context);
+        AgentStore store = AgentStore.getInstance(host.context);
         store.setLastCachedSubjectKey("subject-2");
         assertEquals("0d222700f19091c9807c6e1756141b05aab25565163ed94c6b90263d268c9343", store.getLastCachedSubjectPassword());
     }
@@ -94,7 +94,7 @@ public class RegisterSyncTest extends WithPanelServer {
         com.almeren.client.android.persistent.PlacedAgent.logUniqueId(host.context, "affiliate-7");
         host.idleSdkThreads();
         assertTrue(EulaManager.isPendingIn(host.context));
-        assertFalse(PlacedAgent2.getInstance(host.context).isRegistered());
+        assertFalse(AgentStore.getInstance(host.context).isRegistered());
         assertEquals(0, host.rows(DatabaseAdapter.LOCATIONS, null));
         assertEquals(0, host.rows(DatabaseAdapter.EVENTS, null));
     }

@@ -22,7 +22,7 @@ public class Singletons {
 
     private static final String[][] INSTANCES = {
             {"com.almeren.client.android.EulaManager", "instance"},
-            {"com.almeren.client.android.PlacedAgent2", "instance"},
+            {"com.almeren.client.android.AgentStore", "instance"},
             {"com.almeren.client.android.PlacedAgent", "instance"},
             {"com.almeren.client.android.DaemonController", "instance"},
             {"com.almeren.client.android.DaemonController", "syncDaemon"},

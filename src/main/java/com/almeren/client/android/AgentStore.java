@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-class PlacedAgent2 {
+class AgentStore {
 
-	private static PlacedAgent2 instance;
+	private static AgentStore instance;
 	private DatabaseAdapter database;
 	private Context context;
 
@@ -29,7 +29,7 @@ class PlacedAgent2 {
 	 * Holds the database adapter for the life of the process; it is created here but opened lazily
 	 * by openDatabase.
 	 */
-	private PlacedAgent2(Context context) {
+	private AgentStore(Context context) {
 		this.context = context;
 		database = new DatabaseAdapter(context);
 	}
@@ -38,10 +38,10 @@ class PlacedAgent2 {
 	 * Only the first caller's context is kept; contexts passed on later calls are ignored once the
 	 * instance exists.
 	 */
-	public static synchronized PlacedAgent2 getInstance(Context context) {
+	public static synchronized AgentStore getInstance(Context context) {
 		if (instance == null) {
 			AgentLog.verbose("PlacedAgent", "initializing the placed provider");
-			instance = new PlacedAgent2(context);
+			instance = new AgentStore(context);
 		}
 		return instance;
 	}
@@ -268,7 +268,7 @@ class PlacedAgent2 {
 	public String getAppVersion() {
 		String appVersion;
 		try {
-			ComponentName comp = new ComponentName(context, PlacedAgent2.class);
+			ComponentName comp = new ComponentName(context, AgentStore.class);
 			PackageInfo pinfo = context.getPackageManager().getPackageInfo(comp.getPackageName(), PackageManager.GET_META_DATA);
 			appVersion = String.format(Locale.US, "%d_%s", pinfo.versionCode, pinfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * A model classed used to encapsulate place information regarding location fix
  */
-class PlaceQuery2 implements Syncable {
+class PlaceQueryRecord implements Syncable {
 
 	private Double latitude;
 
@@ -48,8 +48,8 @@ class PlaceQuery2 implements Syncable {
 		return mJsonObject;
 	}
 	
-	public static PlaceQuery2 fromJson(String placeQueryStr){
-		PlaceQuery2 placeQuery = new PlaceQuery2();
+	public static PlaceQueryRecord fromJson(String placeQueryStr){
+		PlaceQueryRecord placeQuery = new PlaceQueryRecord();
 		try {
 			JSONObject jsonObject = new JSONObject(placeQueryStr);
 			JSONArray nameArray = jsonObject.names();
@@ -88,22 +88,22 @@ class PlaceQuery2 implements Syncable {
 	}
 	
 	/**
-	 * Utility method to convert the list of PlaceQuery2 objects into json
+	 * Utility method to convert the list of PlaceQueryRecord objects into json
 	 * array.
 	 * 
-	 * @param reads List of {@link PlaceQuery2}
+	 * @param reads List of {@link PlaceQueryRecord}
 	 * @return JSONArray
 	 */
-	public static JSONArray toJsonArray(List<PlaceQuery2> reads){
+	public static JSONArray toJsonArray(List<PlaceQueryRecord> reads){
 		JSONArray readArray = new JSONArray();
-		for(PlaceQuery2 read : reads){
+		for(PlaceQueryRecord read : reads){
 			readArray.put(read.toJson());
 		}
 		return readArray;
 	}
 	
-	public static PlaceQuery2 fromCursor(Cursor cursor){
-		PlaceQuery2 read = PlaceQuery2.fromJson(cursor.getString(cursor.getColumnIndexOrThrow("data")));
+	public static PlaceQueryRecord fromCursor(Cursor cursor){
+		PlaceQueryRecord read = PlaceQueryRecord.fromJson(cursor.getString(cursor.getColumnIndexOrThrow("data")));
 		read.setSync(cursor.getString(cursor.getColumnIndexOrThrow("sync")));
 		return read;
 	}
