@@ -20,14 +20,14 @@ class AgentLog {
      * Write a log message built from the optional arguments to the LogCat
      * buffer with VERBOSE priority.
      *
-     * @param msg Log tag
+     * @param tag Log tag
      * @param args Optional arguments concatenated into the message, separated by spaces. All arguments are converted to strings prior to concatenation.
      */
-    public static void verbose(String msg, Object... args) {
+    public static void verbose(String tag, Object... args) {
         // Every level method is a no-op unless logging is enabled, so arguments are still
         // evaluated but nothing is written.
         if(ClientConfig.loggingEnabled) {
-            logger.write(Log.VERBOSE, msg, args);
+            logger.write(Log.VERBOSE, tag, args);
         }
     }
 
@@ -35,12 +35,12 @@ class AgentLog {
      * Write a log message built from the optional arguments to the LogCat
      * buffer with DEBUG priority.
      *
-     * @param msg Log tag
+     * @param tag Log tag
      * @param args Optional arguments concatenated into the message, separated by spaces. All arguments are converted to strings prior to concatenation.
      */
-    public static void debug(String msg, Object... args) {
+    public static void debug(String tag, Object... args) {
         if(ClientConfig.loggingEnabled) {
-            logger.write(Log.DEBUG, msg, args);
+            logger.write(Log.DEBUG, tag, args);
         }
     }
 
@@ -48,12 +48,12 @@ class AgentLog {
      * Write a log message built from the optional arguments to the LogCat
      * buffer with WARN priority.
      *
-     * @param msg Log tag
+     * @param tag Log tag
      * @param args Optional arguments concatenated into the message, separated by spaces. All arguments are converted to strings prior to concatenation.
      */
-    public static void warn(String msg, Object... args) {
+    public static void warn(String tag, Object... args) {
         if(ClientConfig.loggingEnabled) {
-            logger.write(Log.WARN, msg, args);
+            logger.write(Log.WARN, tag, args);
         }
     }
 
@@ -61,12 +61,12 @@ class AgentLog {
      * Write a log message built from the optional arguments to the LogCat
      * buffer with INFO priority.
      *
-     * @param msg Log tag
+     * @param tag Log tag
      * @param args Optional arguments concatenated into the message, separated by spaces. All arguments are converted to strings prior to concatenation.
      */
-    public static void info(String msg, Object... args) {
+    public static void info(String tag, Object... args) {
         if(ClientConfig.loggingEnabled) {
-            logger.write(Log.INFO, msg, args);
+            logger.write(Log.INFO, tag, args);
         }
     }
 
@@ -74,12 +74,12 @@ class AgentLog {
      * Write a log message built from the optional arguments to the LogCat
      * buffer with ERROR priority.
      *
-     * @param msg Log tag
+     * @param tag Log tag
      * @param args Optional arguments concatenated into the message, separated by spaces. All arguments are converted to strings prior to concatenation.
      */
-    public static void error(String msg, Object... args) {
+    public static void error(String tag, Object... args) {
         if(ClientConfig.loggingEnabled) {
-            logger.write(Log.ERROR, msg, args);
+            logger.write(Log.ERROR, tag, args);
         }
     }
 
@@ -158,17 +158,17 @@ class AgentLog {
      * Returns the formatted message text so callers such as fail can reuse it.
      */
     interface LogWriter {
-        String write(int priority, String msg, Object... args);
+        String write(int priority, String tag, Object... args);
     }
 
     /* Write to Android LogCat. */
     private static class LogPrinter implements LogWriter {
         @Override
-        public String write(int priority, String msg, Object... args) {
+        public String write(int priority, String tag, Object... args) {
             try {
                 // For LogCat output, Throwables are expanded to full stack traces.
                 final String logs = formatArgs(false, args);
-                Log.println(priority, msg, logs);
+                Log.println(priority, tag, logs);
                 return logs;
             } catch (Exception e) {
                 /* fall back to stdout when Log.println is not available. */
@@ -176,7 +176,7 @@ class AgentLog {
                 // Android priorities VERBOSE=2 through ERROR=6 index into "VDIWE". For example,
                 // WARN=5 gives index 3, which is "W". A priority outside 2..6 throws here.
                 final String lvl = "VDIWE".substring(priority-2, priority-1);
-                System.out.format("LOG %s: %s: %s\n", lvl, msg, logs);
+                System.out.format("LOG %s: %s: %s\n", lvl, tag, logs);
                 return logs;
             }
         }

@@ -464,12 +464,12 @@ class AgentStore {
 	 * All three credentials are required; if any is null, this returns false without contacting
 	 * the server. Any server-side exception is rethrown wrapped in IllegalStateException.
 	 */
-	public boolean createAppUser(boolean reuseToken, String subjectKey, String subjectCredential, String subjectAuth, @Nullable String fcmToken) throws IllegalStateException {
+	public boolean createAppUser(boolean reuseToken, String appKey, String subjectKey, String subjectPassword, @Nullable String eulaVersion) throws IllegalStateException {
 		if (ClientConfig.loggingEnabled) {
 			AgentLog.debug("PlacedAgent", "attempting to create app user");
 		}
 		boolean result;
-		if (subjectKey != null && subjectCredential != null && subjectAuth != null) {
+		if (appKey != null && subjectKey != null && subjectPassword != null) {
 			try {
 				ServerApi serverApi = new ServerApi(getInstance(context));
 				// Without reuseToken, the existing session is cleared, so the user is created with
@@ -477,7 +477,7 @@ class AgentStore {
 				if (!reuseToken) {
 					serverApi.clearSession();
 				}
-				result = serverApi.createAppUser(subjectKey, subjectCredential, subjectAuth, fcmToken, getDevice());
+				result = serverApi.createAppUser(appKey, subjectKey, subjectPassword, eulaVersion, getDevice());
 			} catch (Exception e) {
 				if (ClientConfig.loggingEnabled) {
 					AgentLog.error("PlacedAgent", "create app user failed", e);

@@ -17,11 +17,11 @@ class AlarmScheduler {
 	 */
 	private static final int REQUEST_CODE = 1;
 
-	static void resetAlarms(Context context, EventSink session) {
+	static void resetAlarms(Context context, AgentSession session) {
 		getAlarmManager(context).cancel(createIntent(context));
 	}
 
-	static void scheduleAlarms(Context context, EventSink session) {
+	static void scheduleAlarms(Context context, AgentSession session) {
 		long now = SystemClock.elapsedRealtime();
 		long windowEnd = now + session.getHfwTimeMs() - session.getHfwTimeCompleted(now);
 		getAlarmManager(context).set(AlarmManager.ELAPSED_REALTIME_WAKEUP, windowEnd, createIntent(context));

@@ -19,7 +19,7 @@ class DaemonController implements EventListener {
 	private Timer sleepTimer;
 	private Context context;
 
-	private EventSink session;
+	private AgentSession session;
 	private static EventListener sleepCallback;
 
 	private LifecycleManager lifecycleManager;	// helper for life cycle management
@@ -30,7 +30,7 @@ class DaemonController implements EventListener {
 		running = false;
 	}
 
-	private DaemonController(Context context, EventSink session) {
+	private DaemonController(Context context, AgentSession session) {
 		this.context = context;
 		this.session = session;
 		this.taskDispatcher = this.session.getTaskDispatcher();
@@ -46,7 +46,7 @@ class DaemonController implements EventListener {
 	private static DaemonController instance;
 
 	public static synchronized DaemonController getInstance(Context context,
-			EventSink session) {
+			AgentSession session) {
 		
 		if (instance == null) {
 			// The context and session from the first call are kept; later arguments are ignored.

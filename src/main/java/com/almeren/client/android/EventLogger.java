@@ -14,13 +14,13 @@ class EventLogger {
     private static EventLogger instance;
     private static boolean enabled = true;
 
-    private final EventSink session;
+    private final AgentSession session;
 
-    private EventLogger(EventSink session) {
+    private EventLogger(AgentSession session) {
         this.session = session;
     }
 
-    public static synchronized EventLogger getInstance(EventSink session) {
+    public static synchronized EventLogger getInstance(AgentSession session) {
         if (instance == null) {
             instance = new EventLogger(session);
         }

@@ -68,7 +68,7 @@ class LifecycleManager implements LocationListener {
 		windowOpen = false;
 		handler.getHandler().removeCallbacks(endWindow);
 		getLocationManager().removeUpdates(this);
-		SensorGatherer.getInstance(context).stop2();
+		SensorGatherer.getInstance(context).stop();
 	}
 
 	private final Runnable endWindow = new NamedRunnable("LifecycleManager end of window") {

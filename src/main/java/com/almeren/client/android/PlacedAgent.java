@@ -14,7 +14,7 @@ import java.util.Map;
  * device and starts the daemons. Its network work runs on its own task thread, never the caller's.
  * It is also the session the daemons run in.
  */
-public class PlacedAgent implements EventSink {
+public class PlacedAgent implements AgentSession {
 
 	private static PlacedAgent instance;
 
@@ -86,7 +86,7 @@ public class PlacedAgent implements EventSink {
 	/**
 	 * The listener is told when the agent goes to sleep, and for how long.
 	 */
-	public void submitPayload(EventListener listener) {
+	public void setSleepCallback(EventListener listener) {
 		sleepCallback = listener;
 	}
 
@@ -226,7 +226,7 @@ public class PlacedAgent implements EventSink {
 		return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	//-------------------- EventSink Implementation --------------------//
+	//-------------------- AgentSession Implementation --------------------//
 
 	@Override
 	public Context getContext() {

@@ -95,7 +95,7 @@ class SensorGatherer implements SensorEventListener {
 	 * Unregistering and the final flush are posted to the handler so they run on the same thread
 	 * as onSensorChanged; with no handler, nothing is stopped.
 	 */
-	public void stop2() {
+	public void stop() {
 		AgentLog.verbose("SensorGatherer", "stop() called");
         if (handler == null) {
             AgentLog.verbose("SensorGatherer", "Handler was null, not completing timeout");

@@ -26,27 +26,27 @@ class ServerApi {
     private ServerApiContract api;
     private AuthTokenProvider authenticator;
 
-    public ServerApi(AgentStore context) {
+    public ServerApi(AgentStore store) {
         // Uses token authentication by default.
-        this(context, true);
+        this(store, true);
     }
 
-    public ServerApi(AgentStore context, boolean useAuth) {
+    public ServerApi(AgentStore store, boolean useAuth) {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (useAuth) {
-            authenticator = new AuthTokenProvider(context);
+            authenticator = new AuthTokenProvider(store);
             builder.addInterceptor(authenticator);
             builder.authenticator(authenticator);
         } else {
             // Without auth, authenticator stays null. clearSession would then throw a
             // NullPointerException.
-            builder.addInterceptor(new AuthHeaderInterceptor(context.getUserAgent()));
+            builder.addInterceptor(new AuthHeaderInterceptor(store.getUserAgent()));
         }
 
 
         // Build Retrofit
-        api = createApi(builder.build(), context.getAuthority());
+        api = createApi(builder.build(), store.getAuthority());
     }
 
     /**
@@ -85,11 +85,11 @@ class ServerApi {
         }
     }
 
-    public boolean createAppUser(String firstName, String lastName, String phone, @Nullable String email, Device device) throws IOException {
+    public boolean createAppUser(String appKey, String subjectKey, String subjectPassword, @Nullable String eulaVersion, Device device) throws IOException {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = null;
         body = RequestBody.create(JSON, device.toJsonString());
-        Call<Void> call = api.createAppUser(firstName, lastName, phone, email, body);
+        Call<Void> call = api.createAppUser(appKey, subjectKey, subjectPassword, eulaVersion, body);
         return handleResponse(call);
     }
 
@@ -118,17 +118,17 @@ class ServerApi {
         return handleResponse(call);
     }
 
-    public boolean syncImpression(String s1_token, String s2_0_event, String s2_1_event, String s3_event, long s4_creative, long s5_campaign, String s6_brand, String s7_townid, String sc_eventstream) throws IOException {
+    public boolean syncImpression(String url, String partner, String deviceIdentifier, String deviceIdentifierType, long userId, long timestamp, String campaignIdentifier, String type, String version) throws IOException {
         Call<Void> call = api.syncImpression(
-                s1_token,
-                s2_0_event,
-                s2_1_event,
-                s3_event,
-                Long.toString(s4_creative),
-                Long.toString(s5_campaign),
-                s6_brand,
-                s7_townid,
-                sc_eventstream);
+                url,
+                partner,
+                deviceIdentifier,
+                deviceIdentifierType,
+                Long.toString(userId),
+                Long.toString(timestamp),
+                campaignIdentifier,
+                type,
+                version);
 
         return handleResponse(call);
     }

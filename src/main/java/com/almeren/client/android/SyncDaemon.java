@@ -20,14 +20,14 @@ class SyncDaemon {
 	private static SyncDaemon instance;
 
 	private final Context context;
-	private final EventSink session;
+	private final AgentSession session;
 
-	private SyncDaemon(Context context, EventSink session) {
+	private SyncDaemon(Context context, AgentSession session) {
 		this.context = context;
 		this.session = session;
 	}
 
-	public static synchronized SyncDaemon getInstance(Context context, EventSink session) {
+	public static synchronized SyncDaemon getInstance(Context context, AgentSession session) {
 		if (instance == null) {
 			instance = new SyncDaemon(context, session);
 		}

@@ -27,12 +27,12 @@ class LocationProvider implements EventListener{
     }
 
     @Override
-    public void onProgress(long remoteTimeStamp) {
+    public void onProgress(long sleepMs) {
         Intent sleepIntent = new Intent("com.almeren.client.android.persistent.ACTION_SLEEP");
-        // The "es" extra is added only for positive timestamps; onFinished passes 0, so its sleep
+        // The "es" extra is added only for a positive sleep time; onFinished passes 0, so its sleep
         // intent has none.
-        if (remoteTimeStamp > 0)
-            sleepIntent.putExtra("es", remoteTimeStamp);
+        if (sleepMs > 0)
+            sleepIntent.putExtra("es", sleepMs);
         // Delivered by calling onReceive directly on a new receiver, not through sendBroadcast.
         new PlacedReceiver().onReceive(appContext, sleepIntent);
     }

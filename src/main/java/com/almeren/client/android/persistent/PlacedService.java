@@ -80,7 +80,7 @@ public class PlacedService extends Service {
 
 			//agent logs location updates
 			locationListener = LocationProvider.getInstance(this);
-			agent.submitPayload(locationListener);
+			agent.setSleepCallback(locationListener);
 
 			//start it up
             if (forceStart || !agent.isReady()) {

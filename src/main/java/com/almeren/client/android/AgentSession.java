@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The session the daemons run in. Times are SystemClock.elapsedRealtime() milliseconds.
  */
-interface EventSink {
+interface AgentSession {
 
     Context getContext();
 
