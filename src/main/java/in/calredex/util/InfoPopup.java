@@ -92,13 +92,13 @@ public class InfoPopup {
             dialog.setContentView(layout);
             dialog.show();
 
-            final Button button = (Button) layout.findViewById(rButtonOk);
+            final Button button = layout.findViewById(rButtonOk);
             button.setBackgroundResource(rMetroButtonDrawable);
 
-            final CheckBox checkbox = (CheckBox) layout.findViewById(rDoNotShowAgain);
-            final ImageView image = (ImageView) layout.findViewById(rImage);
-            final TextView title = (TextView) layout.findViewById(rTitle);
-            final TextView description = (TextView) layout.findViewById(rDesc);
+            final CheckBox checkbox = layout.findViewById(rDoNotShowAgain);
+            final ImageView image = layout.findViewById(rImage);
+            final TextView title = layout.findViewById(rTitle);
+            final TextView description = layout.findViewById(rDesc);
 
             title.setText(this.title);
             description.setText(this.text);

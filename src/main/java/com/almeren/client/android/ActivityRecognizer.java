@@ -70,7 +70,7 @@ class ActivityRecognizer {
 		}
 
 		// Bin i over a span of d seconds is i/d Hz; bin 6 over 5 s is 1.2 Hz.
-		final float fundamentalFreq = fundamentalIndex / ((float) duration);
+		final float fundamentalFreq = fundamentalIndex / duration;
 		final int activity = resolveActivity(fundamentalFreq, fundamentalMagnitude);
 		AgentLog.info("ActivityRecognizer", "Activity: ", activity);
 		EventLogger.logEvent("activity", activityName(activity));

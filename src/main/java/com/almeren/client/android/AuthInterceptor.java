@@ -68,8 +68,8 @@ public class AuthInterceptor extends HttpAuthInterceptor {
     }
 
     public void clearTokens() {
-        setPfresh((String) null);
-        setPtok((String) null);
+        setPfresh(null);
+        setPtok(null);
         setAuthHeader(null);
     }
 
@@ -192,8 +192,7 @@ public class AuthInterceptor extends HttpAuthInterceptor {
      * @return A new body backed by the buffered bytes.
      * @throws IOException
      */
-    private RequestBody bufferBody(RequestBody _body) throws IOException {
-        final RequestBody body = _body;
+    private RequestBody bufferBody(final RequestBody body) throws IOException {
         final Buffer buffer = new Buffer();
         body.writeTo(buffer);
         return new RequestBody() {
@@ -217,12 +216,11 @@ public class AuthInterceptor extends HttpAuthInterceptor {
     /**
      * @return Returns the original body wrapped in a GZip sink. Does NOT WRITE IT.
      */
-    private RequestBody gzipBody(RequestBody body) {
-        final RequestBody _body = body;
+    private RequestBody gzipBody(final RequestBody body) {
         return new RequestBody() {
             @Override
             public MediaType contentType() {
-                return _body.contentType();
+                return body.contentType();
             }
 
             // We don't have the content length until written.
@@ -238,7 +236,7 @@ public class AuthInterceptor extends HttpAuthInterceptor {
                 // Gzip compress and wrap body of request
                 GzipSink gzipSink = new GzipSink(sink);
                 BufferedSink bufferedSink = Okio.buffer(gzipSink);
-                _body.writeTo(bufferedSink);
+                body.writeTo(bufferedSink);
                 // Closing finishes the gzip trailer; without it the stream is truncated.
                 bufferedSink.close();
             }

@@ -557,9 +557,7 @@ public class ClientConfig {
     }
 
     public static SharedPreferences getPrefs(Context context) {
-        // Mode 0 is MODE_PRIVATE, so the preferences are private to this app.
-        SharedPreferences prefs = context.getSharedPreferences("client_config_prefs", 0);
-        return prefs;
+        return context.getSharedPreferences("client_config_prefs", Context.MODE_PRIVATE);
     }
 
     public static void setLocationAgeMs(Context context, long locationAgeMs) {

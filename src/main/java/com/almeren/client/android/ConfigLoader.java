@@ -381,7 +381,7 @@ class ConfigLoader {
 		 */
 		if (TextUtils.isEmpty(ClientConfig.geoUrl)) {
 			// An empty geo url clears the cached geometry instead of keeping old contents.
-			ClientConfig.cacheGeometry(context, (List<String>)null);
+			ClientConfig.cacheGeometry(context, null);
 			
 		} else {
 			final List<String> geoContents = new ArrayList<String>(10);
@@ -480,7 +480,7 @@ class ConfigLoader {
 		
 		// Any reported error also clears the cached geometry, so callers need not do it
 		// themselves.
-		ClientConfig.cacheGeometry(context, (List<String>)null);
+		ClientConfig.cacheGeometry(context, null);
 	}
 
 	private static void cacheGeometry(DiskLruCache etagCache, String url,

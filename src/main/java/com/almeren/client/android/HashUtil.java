@@ -14,9 +14,8 @@ class HashUtil {
      * @return Raw hex string of the hashed string, or an empty string for null input.
      */
     public static String sha256Hex(String data) {
-        String result = "";
         if (data == null) {
-            return result;
+            return "";
         } else {
             try {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");

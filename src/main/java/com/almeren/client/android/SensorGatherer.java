@@ -292,12 +292,10 @@ class SensorGatherer implements SensorEventListener {
             case Sensor.TYPE_GRAVITY:
                 type = "gravity";
                 break;
-            // this is the linear acceleration sensor
-            case 10:
+            case Sensor.TYPE_LINEAR_ACCELERATION:
                 type = "linear_accelation";
                 break;
-            // this is the rotation vector
-            case 11:
+            case Sensor.TYPE_ROTATION_VECTOR:
                 type = "rotation";
                 break;
             default:

@@ -87,8 +87,7 @@ class ServerApi {
 
     public boolean createAppUser(String appKey, String subjectKey, String subjectPassword, @Nullable String eulaVersion, Device device) throws IOException {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        RequestBody body = null;
-        body = RequestBody.create(JSON, device.toJsonString());
+        RequestBody body = RequestBody.create(JSON, device.toJsonString());
         Call<Void> call = api.createAppUser(appKey, subjectKey, subjectPassword, eulaVersion, body);
         return handleResponse(call);
     }
@@ -144,8 +143,7 @@ class ServerApi {
 
     public boolean syncDemographics(Demographic demo) throws IOException {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        RequestBody body = null;
-        body = RequestBody.create(JSON, demo.toJson());
+        RequestBody body = RequestBody.create(JSON, demo.toJson());
         return handleResponse(api.syncDemographics(
                 body));
     }

@@ -72,7 +72,7 @@ class ZoneAndroidProvider extends ZoneProvider {
     @Override
     public double getThreshold()
     {
-        return (double) prefs.getFloat("pref_zone_thresh", -1);
+        return prefs.getFloat("pref_zone_thresh", -1);
     }
 
     @Override
@@ -141,7 +141,7 @@ class ZoneAndroidProvider extends ZoneProvider {
 
             // String sets in SharedPreferences require API 11, so older devices keep a
             // comma-joined string instead.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 editor.putString("pref_failed_zones_compat", TextUtils.join(",", fails));
             } else {
                 editor.putStringSet("pref_failed_zones", fails);
@@ -157,7 +157,7 @@ class ZoneAndroidProvider extends ZoneProvider {
     {
         Set<String> fails;
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             fails = new HashSet<>();
             String existing = prefs.getString("pref_failed_zones_compat", "");
             for (String name : TextUtils.split(existing, ",")) {

@@ -26,7 +26,7 @@ public class PlacedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         AppKeyStore.migrateLegacyOptOut(context);
         String action = intent.getAction();
-        PlacedLog.logDebug(TAG, (Object) ("received intent: " + action));
+        PlacedLog.logDebug(TAG, "received intent: " + action);
         String appKey = AppKeyStore.getAppKey(context);
         if (appKey==null) {
             Log.w("PlacedAgent",
@@ -63,16 +63,16 @@ public class PlacedReceiver extends BroadcastReceiver {
     private void dispatchAction(Context context, String action, Intent serviceIntent, long alarmInterval,
             boolean sdkInitialized) {
         if ("com.almeren.client.android.persistent.ACTION_STOP".equals(action) || !sdkInitialized) {
-            PlacedLog.logDebug(TAG, (Object) "ACTION_STOP_SERVICE received or SDK is not allowed to run. Stopping everything.");
+            PlacedLog.logDebug(TAG, "ACTION_STOP_SERVICE received or SDK is not allowed to run. Stopping everything.");
             stopPlacedService(context, serviceIntent);
             cancelAlarm(context);
         }else if(!shouldRunService(context)) {
             PlacedLog
-                    .logDebug(TAG, (Object) "Battery under threshold and not connected to power, canceling start alarm, and stopping service");
+                    .logDebug(TAG, "Battery under threshold and not connected to power, canceling start alarm, and stopping service");
             stopPlacedService(context, serviceIntent);
             scheduleAlarm(context, 1000 * 60 * 20, createAlarmIntent(context)); //20 minute delay before retry location service startup
         }else if("com.almeren.client.android.persistent.ACTION_SLEEP".equals(action)){
-            PlacedLog.logDebug(TAG, (Object) "Going to sleep (stopping service)");
+            PlacedLog.logDebug(TAG, "Going to sleep (stopping service)");
             stopPlacedService(context, serviceIntent);
             scheduleAlarm(context, alarmInterval, createAlarmIntent(context));
         }else if(Intent.ACTION_PACKAGE_REPLACED.equals(action) ||
@@ -81,7 +81,7 @@ public class PlacedReceiver extends BroadcastReceiver {
                 Intent.ACTION_POWER_CONNECTED.equals(action)) {
             PlacedLog.logDebugPair(TAG, "Start service timer scheduled interval ", alarmInterval);
             scheduleAlarm(context, alarmInterval, createAlarmIntent(context));
-            PlacedLog.logDebug(TAG, (Object) "Starting location service");
+            PlacedLog.logDebug(TAG, "Starting location service");
             context.startService(serviceIntent);
         }
     }

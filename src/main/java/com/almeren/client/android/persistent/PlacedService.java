@@ -46,7 +46,7 @@ public class PlacedService extends Service {
 		super.onCreate();
 		acquireWakeLock();
 		startAgent(false);
-		PlacedLog.logDebug("PlacedService", (Object) "created service");
+		PlacedLog.logDebug("PlacedService", "created service");
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public class PlacedService extends Service {
 			agent.stop();
 		}
 		releaseWakeLock();
-		PlacedLog.logDebug("PlacedService", (Object) "destroyed service");
+		PlacedLog.logDebug("PlacedService", "destroyed service");
 	}
 	
 	private void startAgent(boolean forceStart){
@@ -86,7 +86,7 @@ public class PlacedService extends Service {
             if (forceStart || !agent.isReady()) {
                 agent.start();
             } else {
-                PlacedLog.logDebug("PlacedService", (Object) "Agent already started");
+                PlacedLog.logDebug("PlacedService", "Agent already started");
             }
 		}
 	}
